@@ -951,7 +951,7 @@ public class Audio615383 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -960,7 +960,7 @@ public class Audio615383 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1375,7 +1375,7 @@ public class Audio615383 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.brameto.laguboomerangmp3offline.extra.FROM_URI", item.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteDownload(item.uri);
+                                audioCacheService.deleteCache(item.uri);
                             }
                         }
                     }
@@ -2322,6 +2322,9 @@ public class Audio615383 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.brameto.laguboomerangmp3offline.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (cacheServiceBound == false) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered only when the field is null. onStop unregisters them and nulls
         // the fields, so each start registers exactly once.
@@ -2386,6 +2389,11 @@ public class Audio615383 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheServiceBound == true) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2657,6 +2665,9 @@ public class Audio615383 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             audioCacheService.setCacheKey("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio615383_cache.dat");
+            cacheTask = new CacheUpdateTask();
+            cacheTask.activity = Audio615383.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2928,28 +2939,28 @@ public class Audio615383 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.setCached(uri, false);
                                         itemChanged = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
                                     }
                                     itemChanged = true;
                                 }
-                                final CacheItem.Status status = cacheItem.status;
+                                final CacheItem.CacheItemStatus status = cacheItem.status;
                                 // Queued downloads are handed to the cache service again while
                                 // downloads are enabled. Live streams and non-cacheable items are
                                 // skipped.
-                                if (downloadEnabled && (status == CacheItem.Status.QUEUED)) {
+                                if (downloadEnabled && (status == CacheItem.CacheItemStatus.QUEUED)) {
                                     if ((audioItem.isCacheable() == true) && (!audioItem.type.isLiveStream())) {
                                         activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
-                                } else if (((status == CacheItem.Status.PLAYING) ||
-                                        (status == CacheItem.Status.STREAMING)) &&
+                                } else if (((status == CacheItem.CacheItemStatus.PLAYING) ||
+                                        (status == CacheItem.CacheItemStatus.STREAMING)) &&
                                         ((!forCurrentPlaylist) || (!isCurrentTrack))) {
                                     // A PLAYING or STREAMING status left on any row other than the
                                     // current track of the playing playlist is reset to STOPPED.
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.STOPPED);
                                     itemChanged = true;
                                 }
                             }
@@ -2960,15 +2971,15 @@ public class Audio615383 extends AndromoActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         cacheService = activity.audioCacheService;
-                                        cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        cacheService.setStatus(uri, CacheItem.CacheItemStatus.STREAMING);
                                     } else {
                                         cacheService = activity.audioCacheService;
-                                        cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheItemStatus.PLAYING);
                                     }
                                     itemChanged = true;
                                 } else if (activity.audioService.isPaused()) {
                                     cacheService = activity.audioCacheService;
-                                    cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    cacheService.setStatus(uri, CacheItem.CacheItemStatus.PAUSED);
                                     itemChanged = true;
                                 }
                             }
@@ -2987,11 +2998,11 @@ public class Audio615383 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.setCached(uri, false);
                                         itemChanged = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
                                     }
                                     itemChanged = true;
                                 }

@@ -175,7 +175,7 @@ public class Audio615383_PlaylistManager extends IntentService {
 		intent.setAction(PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void persistStatus(String name, PlaylistStatus status) {
@@ -201,7 +201,7 @@ public class Audio615383_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -279,7 +279,7 @@ public class Audio615383_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						bcastIntent.putExtra(EXTRA_FILENAME, filename);
 						bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(bcastIntent);
+						broadcastManager.sendBroadcast(bcastIntent);
 					}
 				} else {
 					Intent bcastIntent = new Intent();
@@ -287,7 +287,7 @@ public class Audio615383_PlaylistManager extends IntentService {
 					bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					bcastIntent.putExtra(EXTRA_STATUS, status.name());
 					bcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(bcastIntent);
+					broadcastManager.sendBroadcast(bcastIntent);
 				}
 
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -366,7 +366,7 @@ public class Audio615383_PlaylistManager extends IntentService {
 					// a later SAVE writes the expanded version.
 					currentPlaylist = playlist;
 					bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(bcastIntent);
+					broadcastManager.sendBroadcast(bcastIntent);
 				}
 
 				if (saveAfter)

@@ -785,6 +785,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkUtils.init(this);
         localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -940,6 +941,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final void setCached(String key, boolean isCached) {
         if (cache != null)
             cache.setCached(key, isCached);
+    }
+
+    public final void setPlaybackPosition(String uri, int millis) {
+        if (cache != null)
+            cache.setPlaybackPosition(uri, millis);
     }
 
     public final boolean queueDownload(String uri) {

@@ -137,7 +137,7 @@ public class Audioplayer_1591582791_2c59ee7b69_PlaylistManager extends IntentSer
 		if (status != PlaylistStatus.SAVING && loader != null) { // a save in progress is not cancelled
 			// Only a pending or running load is flagged; a finished loader is left as it is.
 			if (loader.isPending() || loader.isRunning()) {
-				loader.cancelReason = Playlist.PlaylistStorage.CancelReason.CANCELLED;
+				loader.state = Playlist.PlaylistStorage.State.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -226,7 +226,7 @@ public class Audioplayer_1591582791_2c59ee7b69_PlaylistManager extends IntentSer
 									expander.artist = playlist.artist;
 									expander.description = playlist.description;
 									expander.artwork = playlist.artwork;
-									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -288,7 +288,7 @@ public class Audioplayer_1591582791_2c59ee7b69_PlaylistManager extends IntentSer
 				final long timeNow = System.currentTimeMillis();
 				loader.read(Audioplayer_1591582791_2c59ee7b69_PlaylistManager.this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long ageMillis = timeNow - loader.timestampMillis;
+					long ageMillis = timeNow - loader.lastModifiedMillis;
 					// Example: with a max age of 86,400,000 and a file written 25 h ago, the age
 					// is 90,000,000, so the result is STALE. A timestamp in the future (negative
 					// age) is also stale. A max age of 0 skips the check.
@@ -317,7 +317,7 @@ public class Audioplayer_1591582791_2c59ee7b69_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.cancelReason = Playlist.PlaylistStorage.CancelReason.CANCELLED;
+					loader.state = Playlist.PlaylistStorage.State.CANCELLED;
 				}
 		        if (expander != null) {
 		        	expander.cancel();

@@ -39,9 +39,9 @@ public class Audioplayer_1591583142_3804988c1b_PlaylistManager extends IntentSer
     private static Playlist loadedPlaylist = null;
     private LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled = false;
-    private volatile Playlist.Expand expandTask;
+    private volatile Playlist.PlaylistExpander expandTask;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Store storageTask;
+    private volatile Playlist.PlaylistStorage storageTask;
 
     /**
      * A maximum age of 0 switches off the staleness check in loadPlaylist, so this intent accepts
@@ -86,23 +86,23 @@ public class Audioplayer_1591583142_3804988c1b_PlaylistManager extends IntentSer
      * LOADING unless it is cancelled.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
-        this.storageTask = new Playlist.Store();
+        this.storageTask = new Playlist.PlaylistStorage();
         if (this.storageTask != null) {
             try {
                 // The time is taken before the load, so age is measured from when the request ran,
                 // not from when reading finished.
                 long currentTimeMillis = System.currentTimeMillis();
-                this.storageTask.load(this, fileName);
+                this.storageTask.read(this, fileName);
                 if (this.storageTask.isCancelled() || this.storageTask.hasFailed()) {
                     return null;
                 }
-                long age = currentTimeMillis - this.storageTask.timestamp;
+                long age = currentTimeMillis - this.storageTask.lastModifiedMillis;
                 // a non-positive maximum age disables the staleness check
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                Playlist playlist = this.storageTask.readPlaylist(this);
+                Playlist playlist = this.storageTask.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -127,12 +127,12 @@ public class Audioplayer_1591583142_3804988c1b_PlaylistManager extends IntentSer
             broadcastError(fileName, (String) null);
             return;
         }
-        // SAVING is set before the Store exists, so onDestroy never marks a save as cancelled.
+        // SAVING is set before the storage exists, so onDestroy never marks a save as cancelled.
         setStatus(PlaylistStatus.SAVING);
-        this.storageTask = new Playlist.Store(playlist);
+        this.storageTask = new Playlist.PlaylistStorage(playlist);
         if (this.storageTask != null) {
             try {
-                this.storageTask.save(this, fileName);
+                this.storageTask.write(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(fileName);
             } catch (IOException e) {
@@ -179,7 +179,7 @@ public class Audioplayer_1591583142_3804988c1b_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String fileName) {
@@ -187,7 +187,7 @@ public class Audioplayer_1591583142_3804988c1b_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus playlistStatus) {
@@ -216,7 +216,7 @@ public class Audioplayer_1591583142_3804988c1b_PlaylistManager extends IntentSer
         // A store task is marked cancelled only while it is pending or running and the status is
         // not SAVING, so an in-progress save is left to finish.
         if (!(this.status == PlaylistStatus.SAVING || this.storageTask == null || (!this.storageTask.isPending() && !this.storageTask.isRunning()))) {
-            this.storageTask.state = Playlist.Store.CancelReason.CANCELLED;
+            this.storageTask.state = Playlist.PlaylistStorage.State.CANCELLED;
         }
         if (this.expandTask != null && (this.expandTask.isPending() || this.expandTask.isRunning())) {
             this.expandTask.cancel();
@@ -260,7 +260,7 @@ public class Audioplayer_1591583142_3804988c1b_PlaylistManager extends IntentSer
                         loadedPlaylist = playlist;
                         loadedIntent.putExtra(EXTRA_FILENAME, fileName);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        this.broadcastManager.a(loadedIntent);
+                        this.broadcastManager.sendBroadcast(loadedIntent);
                     }
                 } else {
                     Intent notLoadedIntent = new Intent();
@@ -268,7 +268,7 @@ public class Audioplayer_1591583142_3804988c1b_PlaylistManager extends IntentSer
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
-                    this.broadcastManager.a(notLoadedIntent);
+                    this.broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -295,20 +295,20 @@ public class Audioplayer_1591583142_3804988c1b_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         resources = getResources();
                         if (resources != null) {
-                            this.expandTask = new Playlist.Expand(playlist.id, playlist.name);
+                            this.expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (this.expandTask != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.Expand task = this.expandTask;
-                                // The Expand constructor takes only the id and name, so the
+                                Playlist.PlaylistExpander task = this.expandTask;
+                                // The expander's constructor takes only the id and name, so the
                                 // remaining metadata is copied onto the task before expand runs.
                                 task.description = playlist.description;
                                 task.artwork = playlist.artwork;
                                 task.author = playlist.author;
                                 task.options = playlist.options;
-                                expandedPlaylist = task.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expandedPlaylist = task.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -328,7 +328,7 @@ public class Audioplayer_1591583142_3804988c1b_PlaylistManager extends IntentSer
                             // see the expanded playlist.
                             loadedPlaylist = expandedPlaylist;
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            this.broadcastManager.a(expandedIntent);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, fileName);
@@ -358,7 +358,7 @@ public class Audioplayer_1591583142_3804988c1b_PlaylistManager extends IntentSer
                 // instance ends as cancelled.
                 this.cancelled = true;
                 if (this.storageTask != null) {
-                    this.storageTask.state = Playlist.Store.CancelReason.CANCELLED;
+                    this.storageTask.state = Playlist.PlaylistStorage.State.CANCELLED;
                 }
                 if (this.expandTask != null) {
                     this.expandTask.cancel();

@@ -40,7 +40,7 @@ public class SoundboardService extends AudioService {
     @Override
     final void startPlayback(Intent intent) {
         // Restart the current sound from the beginning when it is already playing
-        if (playbackState == AudioService.PlaybackState.Playing && player != null
+        if (playbackState == AudioService.State.Playing && player != null
                 && player.isOperationAllowed(MediaPlayerWrapper.Operation.SEEK_TO))
             player.seekTo(0);
         super.startPlayback(intent);
@@ -178,7 +178,7 @@ public class SoundboardService extends AudioService {
      */
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
-        setPlaybackState(AudioService.PlaybackState.Playing);
+        setPlaybackState(AudioService.State.Playing);
         updateNotification(getCurrentTitle() + " (" + getString(R.string.audio_notification_playing) +  ")");
         startMediaPlayer();
     }

@@ -163,13 +163,13 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 		if (refreshMenuItem!=null) {
 			// startRefreshing may run before the menu exists. refreshPending keeps the request,
 			// and onCreateOptionsMenu replays it.
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshPending = false;
 		}
 	}
 	protected final void stopRefreshing() {
 		if (refreshMenuItem!=null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		onRefreshStopped();
 		refreshPending = false;
@@ -185,7 +185,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 		// Must be set before refreshFeed, which reads feedUrl.
 		feedUrl = getFeedUrl();
         if (themeResId==-1)
-            themeResId = ThemeHelper.getThemeResId(this);
+            themeResId = ThemeUtils.getThemeResId(this);
 		registerStartReceiver();
 		refreshFeed(false, false);
         if (feedUrl!=null && !feedUrl.equals(""))
@@ -193,7 +193,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
-	@Override public android.support.v4.content.e<Cursor> onCreateLoader(int id, Bundle args) {
+	@Override public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		String[] projection = new String[] {"_id", "title", "video_id", "description", "pubdate", "thumb"};
 		String selection = "channel_id = ?";
 		String channelIdString = Long.toString(channelId);
@@ -209,7 +209,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 			selection += " AND last_update >= ?";
 			selectionArgs = new String[] {channelIdString, lastUpdateString};
 		}
-        return new android.support.v4.content.d(this, YouTubeContract.Videos.CONTENT_URI, projection, selection, selectionArgs);
+        return new android.support.v4.content.CursorLoader(this, YouTubeContract.Videos.CONTENT_URI, projection, selection, selectionArgs, null);
 	}
 
 	@Override
@@ -226,12 +226,12 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 	}
 
 	@Override public void onDestroy() { super.onDestroy(); }
-	@Override public void onLoadFinished(android.support.v4.content.e loader, Object data) {
+	@Override public void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
 		Cursor cursor = (Cursor)data;
-		if (loader.n==1) swapCursor(cursor);
+		if (loader.getId()==1) swapCursor(cursor);
 	}
 
-	@Override public void onLoaderReset(android.support.v4.content.e loader) { swapCursor(null); }
+	@Override public void onLoaderReset(android.support.v4.content.Loader loader) { swapCursor(null); }
 	@Override
     public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled = false;
