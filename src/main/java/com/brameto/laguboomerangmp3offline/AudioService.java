@@ -53,10 +53,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final long TIME_UPDATE_MILLIS = 1000L;
 
     /**
-     * The service that runs, for the playlist managers' static hooks, which have no reference to
-     * it. Weak, so it does not outlive onDestroy.
+     * The service waiting for a playlist to load, for the playlist managers' static hooks, which
+     * have no reference to it. Weak, so it does not outlive onDestroy.
      */
-    private static WeakReference<AudioService> runningService;
+    private static WeakReference<AudioService> waitingService;
 
     public int errorCount;
     protected State playbackState = State.Stopped;
@@ -100,7 +100,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * The managers call from their worker thread; the player is only touched on the main thread.
      */
     private static void playWhenArrived(final Playlist arrived) {
-        final AudioService service = (runningService != null) ? runningService.get() : null;
+        final AudioService service = (waitingService != null) ? waitingService.get() : null;
         if ((service != null) && (arrived != null)) {
             service.handler.post(new Runnable() {
                 @Override
@@ -148,7 +148,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
         }
-        runningService = new WeakReference<AudioService>(this);
     }
 
     @Override
@@ -157,8 +156,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         abandonAudioFocus();
         stopForeground(true);
-        if ((runningService != null) && (runningService.get() == this)) {
-            runningService = null;
+        if ((waitingService != null) && (waitingService.get() == this)) {
+            waitingService = null;
         }
         super.onDestroy();
     }
@@ -230,6 +229,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (loadIntent != null) {
                 pendingPlaylistId = playlistId;
                 pendingTrackIndex = index;
+                waitingService = new WeakReference<AudioService>(this);
                 try {
                     loadIntent.send();
                 } catch (PendingIntent.CanceledException ex) {

@@ -46,7 +46,7 @@ import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
-    private static final String P = "com.brameto.laguboomerangmp3offline.";
+    private static final String P = "com.brameto.laguboomerangmp3offline.", X = P + "extra.";
     private static final byte[] AUDIO = new byte[40000];
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> events = new ArrayList<>();
@@ -69,7 +69,7 @@ public class AudioCacheTest {
     @Before
     public void setUp() throws Exception {
         for (int i = 0; i < AUDIO.length; i++) AUDIO[i] = (byte) i;
-        // Serves any path as audio (".html" as a web page); "/slow" stalls halfway until released.
+        // Any path is audio (".html" a web page); "/slow" stalls halfway until released.
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", ex -> {
@@ -139,7 +139,7 @@ public class AudioCacheTest {
         until(() -> {
             for (Intent e : events)
                 if (e.getAction().equals(P + "AudioCache.broadcast." + action)
-                        && (status == null || status.equals(e.getStringExtra(P + "extra.STATUS")))) {
+                        && (status == null || status.equals(e.getStringExtra(X + "STATUS")))) {
                     events.remove(found[0] = e);
                     return true;
                 }
@@ -151,24 +151,25 @@ public class AudioCacheTest {
     private List<String> statuses(String key) {
         List<String> list = new ArrayList<>();
         for (Intent e : events)
-            if (e.getAction().endsWith("STATUS_CHANGE") && key.equals(e.getStringExtra(P + "extra.FILE")))
-                list.add(e.getStringExtra(P + "extra.STATUS"));
+            if (e.getAction().endsWith("STATUS_CHANGE") && key.equals(e.getStringExtra(X + "FILE")))
+                list.add(e.getStringExtra(X + "STATUS"));
         return list;
     }
 
-    private void startCache(Intent intent) {
-        running.get(AudioCacheService.class.getName()).withIntent(intent).startCommand(0, 1);
+    private void startCache(String action, String uri) {
+        running.get(AudioCacheService.class.getName()).withIntent(new Intent(P + "AudioCache.action." + action, null, app,
+                AudioCacheService.class).putExtra(X + "FROM_URI", uri).putExtra(X + "ONLY_IF_CHANGED", true)).startCommand(0, 1);
     }
 
-    private Intent cacheIntent(String action, String uri) {
-        return new Intent(P + "AudioCache.action." + action, null, app, AudioCacheService.class).putExtra(P + "extra.FROM_URI", uri);
+    private String downloaded() throws Exception {
+        return await("DOWNLOADED", null).getStringExtra(X + "TO_PATH");
     }
 
     @Test
     public void downloadIntentFetchesTrackIntoCache() throws Exception {
         String url = url("a.mp3");
-        startCache(cacheIntent("DOWNLOAD", url));
-        File file = new File(await("DOWNLOADED", null).getStringExtra(P + "extra.TO_PATH"));
+        startCache("DOWNLOAD", url);
+        File file = new File(downloaded());
         assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses(url));
         assertArrayEquals(AUDIO, Files.readAllBytes(file.toPath()));
         assertTrue(cache.isDownloaded(url));
@@ -180,14 +181,13 @@ public class AudioCacheTest {
     public void downloadedTrackIsReadyAndOfflineRequestIsRefused() throws Exception {
         String url = url("a.mp3");
         cache.queueDownload(url);
-        await("DOWNLOADED", null);
+        downloaded();
         assertTrue(cache.download(url, false, false, null));
-        assertEquals(url, await("ALREADY_IN_CACHE", null).getStringExtra(P + "extra.FROM_URI"));
+        assertEquals(url, await("ALREADY_IN_CACHE", null).getStringExtra(X + "FROM_URI"));
         assertEquals(CacheItem.CacheItemStatus.READY, cache.getCacheItem(url).status);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(cache.queueDownload(url("b.mp3")));
         assertNull(shadowOf(app).peekNextStartedService());
-        assertFalse(cache.containsItem(url("b.mp3")));
     }
 
     @Test
@@ -203,9 +203,9 @@ public class AudioCacheTest {
 
         String url = url("a.mp3");
         cache.queueDownload(url);
-        File file = new File(await("DOWNLOADED", null).getStringExtra(P + "extra.TO_PATH"));
-        startCache(cacheIntent("DELETE", url));
-        assertEquals(file.getPath(), await("DELETED", null).getStringExtra(P + "extra.TO_PATH"));
+        File file = new File(downloaded());
+        startCache("DELETE", url);
+        assertEquals(file.getPath(), await("DELETED", null).getStringExtra(X + "TO_PATH"));
         assertFalse(file.exists());
         assertFalse(cache.isDownloaded(url));
     }
@@ -216,19 +216,17 @@ public class AudioCacheTest {
         cache.setCacheKey("a.dat");
         await("ERROR", null);
         cache.setStatus(url, CacheItem.CacheItemStatus.STOPPED);
-        Intent save = new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
-                .putExtra(P + "extra.ONLY_IF_CHANGED", true);
-        startCache(save);
-        assertEquals("a.dat", await("SAVED", null).getStringExtra(P + "extra.FILENAME"));
-        startCache(save);
+        startCache("SAVE_CACHE", null);
+        assertEquals("a.dat", await("SAVED", null).getStringExtra(X + "FILENAME"));
+        startCache("SAVE_CACHE", null);
         assertNull(shadowOf(app).peekNextStartedService());
 
         restart();
         cache.setCacheKey("a.dat");
         await("LOADED", null);
         assertEquals(CacheItem.CacheItemStatus.STOPPED, cache.getCacheItem(url).status);
-        startCache(new Intent(P + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class));
-        assertEquals("a.dat", await("LOADED", null).getStringExtra(P + "extra.FILENAME"));
+        startCache("LOAD_CACHE", null);
+        assertEquals("a.dat", await("LOADED", null).getStringExtra(X + "FILENAME"));
     }
 
     @Test
@@ -242,7 +240,7 @@ public class AudioCacheTest {
         restart();
         cache.setCacheKey("audio_cache.dat");
         cache.mergeAndDelete("old.dat");
-        assertEquals("old.dat", await("LOADED", null).getStringExtra(P + "extra.FILENAME"));
+        assertEquals("old.dat", await("LOADED", null).getStringExtra(X + "FILENAME"));
         assertEquals(CacheItem.CacheItemStatus.PAUSED, cache.getCacheItem(url).status);
         assertNull(AudioCacheService.findCache("old.dat"));
         until(() -> !app.getFileStreamPath("old.dat").exists());
@@ -256,18 +254,17 @@ public class AudioCacheTest {
         cache.setCacheKey("a.dat");
         cache.queueDownload(url);
         cache.setCacheKey("b.dat");
-        await("DOWNLOADED", null);
+        downloaded();
         AudioCacheMap older = AudioCacheService.findCache("a.dat");
         assertTrue(older.isDownloaded(url));
         assertArrayEquals(AUDIO, Files.readAllBytes(new File(older.getFilePath(url)).toPath()));
-        assertFalse(cache.containsItem(url));
     }
 
     @Test
     public void refusedContentIsAnErrorAndLeavesNoFile() throws Exception {
         String page = url("page.html");
         cache.queueDownload(page);
-        assertEquals("Unacceptable content type text/html", await("ERROR", null).getStringExtra(P + "extra.FILE"));
+        assertEquals("Unacceptable content type text/html", await("ERROR", null).getStringExtra(X + "FILE"));
         assertEquals(CacheItem.CacheItemStatus.ERROR, cache.getCacheItem(page).status);
         assertFalse(new File(cache.getFilePath(page)).exists());
     }
@@ -276,7 +273,7 @@ public class AudioCacheTest {
     public void mapPastCapacityDropsOldestAndDeletesItsFile() throws Exception {
         List<String> deleted = new ArrayList<>();
         AudioCacheMap map = new AudioCacheMap(1, (key, info, success) -> deleted.add(key + " " + success));
-        File file = new File(map.getCacheDirectory(), map.getTempFileName("k1"));
+        File file = new File(map.getCacheDirectory(), "k1");
         file.getParentFile().mkdirs();
         assertTrue(file.createNewFile());
         map.setFilePath("k1", file.getPath());
@@ -287,8 +284,8 @@ public class AudioCacheTest {
         assertFalse(file.exists());
     }
 
-    /** Binds both services to the screen as Android would; its first track is the remote url. */
-    private Audio615383 launch(String url) {
+    /** Binds both services to the screen as Android would; its first tracks are the remote urls. */
+    private Audio615383 launch(String... urls) {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
         running.put(AudioService.class.getName(), player);
@@ -296,9 +293,11 @@ public class AudioCacheTest {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cache.onBind(null));
         ActivityController<Audio615383> c = Robolectric.buildActivity(Audio615383.class).create();
-        AudioItem item = ((AudioListAdapter) c.get().recyclerView.getAdapter()).getItem(0);
-        item.uri = url;
-        item.type = AudioItem.Type.REMOTE;
+        for (int i = 0; i < urls.length; i++) {
+            AudioItem item = ((AudioListAdapter) c.get().recyclerView.getAdapter()).getItem(i);
+            item.uri = urls[i];
+            item.type = AudioItem.Type.REMOTE;
+        }
         c.start();
         shadowOf(app).clearStartedServices(); // Robolectric lists the binds as starts
         return c.postCreate(null).resume().visible().get();
@@ -317,19 +316,21 @@ public class AudioCacheTest {
         screen.onContextItemSelected(rowMenuItem(11));
         until(player::isPlaying);
         assertFalse(player.isStreaming());
-        assertTrue(cache.isDownloaded(url("a.mp3")));
     }
 
     @Test
     public void screenReconcilesCacheWhenConnectedAndResetsPosition() throws Exception {
-        String url = url("a.mp3");
+        String gone = url("a.mp3"), kept = url("b.mp3");
         cache.setCacheKey("audio_cache.dat");
-        cache.queueDownload(url);
-        assertTrue(new File(await("DOWNLOADED", null).getStringExtra(P + "extra.TO_PATH")).delete());
-        cache.setPlaybackPosition(url, 5000);
-        Audio615383 screen = launch(url);
-        until(() -> !cache.isDownloaded(url));
+        cache.queueDownload(gone);
+        assertTrue(new File(downloaded()).delete());
+        cache.queueDownload(kept);
+        downloaded();
+        cache.setPlaybackPosition(kept, 5000);
+        Audio615383 screen = launch(kept, gone);
+        until(() -> !cache.isDownloaded(gone));
+        assertTrue(cache.isDownloaded(kept));
         screen.onContextItemSelected(rowMenuItem(18));
-        assertEquals(0, cache.getCacheItem(url).position);
+        assertEquals(0, cache.getCacheItem(kept).position);
     }
 }

@@ -11,7 +11,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
@@ -26,10 +29,12 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -41,13 +46,26 @@ public class TrackInfoTest {
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final String NL = System.getProperty("line.separator");
 
-    private final ActivityController<Audio615383> controller = Robolectric.buildActivity(Audio615383.class).setup();
-    private Audio615383 activity = controller.get();
+    private ActivityController<Audio615383> controller;
+    private Audio615383 activity;
     private HttpServer server;
     private volatile int status = 200;
     private volatile String page = "";
     private final CountDownLatch hold = new CountDownLatch(1);
     private volatile boolean holding;
+
+    /** Plays Android's part in binding the player and cache services, then launches the screen. */
+    @Before
+    public void setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                Robolectric.buildService(AudioService.class).create().get().onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class),
+                Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
+        controller = Robolectric.buildActivity(Audio615383.class).setup();
+        activity = controller.get();
+    }
 
     @After
     public void tearDown() {

@@ -1,0 +1,71 @@
+package com.brameto.laguboomerangmp3offline;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * Plays Android's part for the app's screens under Robolectric: it binds the player and cache
+ * services when a screen asks for them, hands each started service its intent, and gives the
+ * shadowed MediaPlayer what a device's decoder would (every track lasts ten seconds).
+ */
+final class ScreenHost {
+    final Application app = RuntimeEnvironment.getApplication();
+    final ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+    final ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
+
+    ScreenHost() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        // The player is the default: the screens bind it with several actions.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                audio.get().onBind(new Intent()));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.get().onBind(new Intent()));
+    }
+
+    /** The screen that the launcher starts, found through the manifest as a launcher finds it. */
+    ActivityController<? extends Activity> launch() throws ClassNotFoundException {
+        final Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        final Class<? extends Activity> screen =
+                Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
+        final ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, launcher).setup();
+        idle();
+        return controller;
+    }
+
+    /** Delivers every intent the app started to its service, then lets the main thread run. */
+    void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            final String service = intent.getComponent().getClassName();
+            // Robolectric lists a bindService here too; the binds the screens make carry no action.
+            if (intent.getAction() == null) {
+                continue;
+            }
+            if (service.equals(AudioService.class.getName())) {
+                audio.withIntent(intent).startCommand(0, 1);
+            } else if (service.equals(AudioCacheService.class.getName())) {
+                cache.withIntent(intent).startCommand(0, 1);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Taps row i of a screen's track list. */
+    void tapRow(Activity screen, int i) {
+        final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.findViewHolderForAdapterPosition(i).itemView.performClick();
+        idle();
+    }
+}
