@@ -1,7 +1,7 @@
 package com.brameto.laguboomerangmp3offline;
 
 /**
- * What a client of the audio cache sees of AudioCacheService.
+ * Implemented by AudioCacheService. A StatusListener hears each change of an item's status.
  */
 public interface AudioCacheApi {
 

@@ -961,8 +961,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // A key already being downloaded is reported as accepted without starting another
         // download.
         if (isQueued(key)) return true;
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        showForegroundNotification(notification);
 
         if (cache != null && key != null && key.length() > 0) {
             // A recorded download whose file still exists is only marked READY and announced. If
@@ -1003,6 +1001,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // HTML responses are listed as unacceptable for an audio download.
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.brameto.laguboomerangmp3offline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                // Shown only for a download that starts: the receivers that lower activeDownloads
+                // hear only from the downloader.
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                showForegroundNotification(notification);
                 startService(intent);
                 // The key is tracked after the request is sent, and the downloader's broadcasts
                 // remove it later.

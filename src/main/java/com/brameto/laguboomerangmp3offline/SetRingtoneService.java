@@ -1,10 +1,12 @@
 package com.brameto.laguboomerangmp3offline;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -19,8 +21,8 @@ import java.net.URL;
 
 /**
  * Makes a playlist track the device's ringtone, notification sound or alarm sound. The track is
- * copied to the public folder for that kind of sound, added to the MediaStore and set as the
- * default. The outcome is broadcast locally as RINGTONE_SET or ERROR.
+ * copied to the public folder for that kind of sound, added to the MediaStore flagged as that kind
+ * and set as the default. The outcome is broadcast locally as RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
     static final String EXTRA_AUDIO_ITEM = "com.brameto.laguboomerangmp3offline.SetRingtoneService.AUDIO_ITEM";
@@ -41,8 +43,7 @@ public class SetRingtoneService extends IntentService {
 
         String action = ERROR;
         try {
-            final File file = copyToPublicFolder(item, folder, ringtoneType);
-            final Uri uri = addToMediaStore(file, item, ringtoneType);
+            final Uri uri = saveSound(item, folder, ringtoneType);
             if (uri != null) {
                 RingtoneManager.setActualDefaultRingtoneUri(this, ringtoneType, uri);
                 action = RINGTONE_SET;
@@ -57,10 +58,12 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * An asset is read from the playlist's folder in the assets; any other track is downloaded
-     * from its URL. The copy keeps the track's file name.
+     * Copies the track into the public folder for the sound type and returns its MediaStore
+     * entry, or null when MediaStore takes no entry. The copy keeps the track's file name. From
+     * Android 10 on, MediaStore refuses a file path given by the app and writes the file into the
+     * folder named by RELATIVE_PATH itself; before it, the app writes the file and names its path.
      */
-    private File copyToPublicFolder(AudioItem item, String folder, int ringtoneType) throws IOException {
+    private Uri saveSound(AudioItem item, String folder, int ringtoneType) throws IOException {
         final String directory;
         switch (ringtoneType) {
             case RingtoneManager.TYPE_NOTIFICATION:
@@ -73,50 +76,14 @@ public class SetRingtoneService extends IntentService {
                 directory = Environment.DIRECTORY_RINGTONES;
                 break;
         }
-        final File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("Cannot create " + dir);
-        }
         final String name = Uri.parse(item.uri).getLastPathSegment();
         if ((name == null) || (name.length() == 0)) {
             throw new IOException("No file name in " + item.uri);
         }
-        final File file = new File(dir, name);
 
-        final InputStream in;
-        if (item.isAsset()) {
-            in = getAssets().open(((folder != null) && (folder.length() > 0)) ? folder + "/" + item.uri : item.uri);
-        } else {
-            in = new URL(item.uri).openStream();
-        }
-        try {
-            final OutputStream out = new FileOutputStream(file);
-            try {
-                final byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
-            }
-        } finally {
-            in.close();
-        }
-        return file;
-    }
-
-    /**
-     * An earlier row for the same file is removed first, so setting a track twice leaves one
-     * entry in the sound pickers.
-     */
-    private Uri addToMediaStore(File file, AudioItem item, int ringtoneType) {
-        final String path = file.getAbsolutePath();
         final ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, item.title);
-        final String extension = MimeTypeMap.getFileExtensionFromUrl(file.getName());
-        final String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+        final String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
         if (mimeType != null) {
             values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
         }
@@ -125,8 +92,46 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, ringtoneType == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
-        getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        return getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        final ContentResolver resolver = getContentResolver();
+        final Uri uri;
+        final OutputStream out;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            out = (uri != null) ? resolver.openOutputStream(uri) : null;
+        } else {
+            final File dir = Environment.getExternalStoragePublicDirectory(directory);
+            if (!dir.isDirectory() && !dir.mkdirs()) {
+                throw new IOException("Cannot create " + dir);
+            }
+            final File file = new File(dir, name);
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            out = new FileOutputStream(file);
+            uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        }
+        if (out == null) {
+            return null;
+        }
+
+        // An asset is read from the playlist's folder in the assets; any other track is
+        // downloaded from its URL.
+        try {
+            final InputStream in = item.isAsset() ?
+                    getAssets().open(((folder != null) && (folder.length() > 0)) ? folder + "/" + item.uri : item.uri) :
+                    new URL(item.uri).openStream();
+            try {
+                final byte[] buffer = new byte[8192];
+                int count;
+                while ((count = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, count);
+                }
+            } finally {
+                in.close();
+            }
+        } finally {
+            out.close();
+        }
+        return uri;
     }
 }

@@ -21,6 +21,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -30,7 +31,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.widget.Adapter;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -123,12 +123,10 @@ public class SetRingtoneTest {
             assertEquals(SetRingtoneService.RINGTONE_SET, reports.get(i));
             List<?> inserts = shadowOf(activity.getContentResolver()).getInsertStatements();
             ContentValues row = ((ShadowContentResolver.InsertStatement) inserts.get(inserts.size() - 1)).getContentValues();
-            File copy = new File(Environment.getExternalStoragePublicDirectory(folders[i]), "sample_1.mp3");
-            assertEquals(copy.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
-            assertEquals(length, copy.length());
+            assertEquals(folders[i], row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
             assertTrue(row.getAsBoolean(flags[i]));
-            assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/" + (i + 1),
-                    RingtoneManager.getActualDefaultRingtoneUri(activity, types[i]).toString());
+            Uri uri = RingtoneManager.getActualDefaultRingtoneUri(activity, types[i]);
+            assertEquals(length, activity.getContentResolver().openInputStream(uri).readAllBytes().length);
         }
     }
 
@@ -154,6 +152,7 @@ public class SetRingtoneTest {
                 AppOpsManager.MODE_ERRORED);
         assertTrue(choose(0, R.string.audio_context_menu_notification_sound));
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         shadowOf(activity).receiveResult(settings, android.app.Activity.RESULT_CANCELED, null);

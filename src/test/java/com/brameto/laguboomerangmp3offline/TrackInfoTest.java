@@ -223,6 +223,9 @@ public class TrackInfoTest {
         choose(2, R.string.audio_context_menu_track_info);
         trackInfo();
         activity = controller.recreate().get();
+        // ShadowActivity keeps the managed dialogs out of the saved state, so the system's
+        // re-showing of them is played here; the screen refills the dialog from its own state
+        activity.showDialog(DIALOG_TRACK_INFO);
         Dialog dialog = trackInfo();
         assertEquals("Night Chime", text(dialog, R.id.title_text));
         assertEquals("A short tone at E5", text(dialog, R.id.description_text));
