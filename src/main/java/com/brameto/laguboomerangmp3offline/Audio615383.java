@@ -699,12 +699,12 @@ public class Audio615383 extends AndromoActivity implements View.OnClickListener
                     if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
-                    // The service's stored index is trusted only when the item at that index is
-                    // the one the service reports as current. Otherwise the current item is looked
-                    // up in the new list, first by item and then by URI.
+                    // The service's stored index is trusted only when the new list holds the
+                    // track the service reports as current at that index. Otherwise the current
+                    // item is looked up in the new list, first by item and then by URI.
                     int position = servicePlaylist.getCurrentIndex();
                     if ((position == -1)
-                            || !AudioItem.areSame(servicePlaylist.get(position), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(loadedPlaylist.get(position), audioService.getCurrentItem())) {
                         final AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             position = loadedPlaylist.indexOf(item);

@@ -207,11 +207,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * While stopped, next and previous only move the playlist's current track, as the screens do
-     * when nothing plays.
+     * when nothing plays; the state is sent again so that the screens' rows mark the new one.
      */
     private void playIfStarted() {
         if (playbackState != State.Stopped) {
             playCurrentTrack();
+        } else {
+            setPlaybackState(State.Stopped);
         }
     }
 

@@ -208,10 +208,11 @@ public class Playlist {
     }
 
     /**
-     * The same playlist holding the same items in the same places.
+     * The same playlist holding the same items in the same places, at the same current track: a
+     * screen moves a reloaded copy to the player's track unless the two are equal.
      */
     public boolean isEqualTo(Playlist other) {
-        if (!isSameAs(other) || (other.size() != size())) {
+        if (!isSameAs(other) || (other.size() != size()) || (other.currentIndex != currentIndex)) {
             return false;
         }
         for (int i = 0; i < items.size(); i++) {

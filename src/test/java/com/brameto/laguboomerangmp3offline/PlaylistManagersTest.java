@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.Resources;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -26,43 +24,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowResources;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /** The three playlist managers, each started by intent as its screen starts it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PlaylistManagersTest.ArrayResources.class)
+@Config(shadows = TrackArrays.class)
 public class PlaylistManagersTest {
-
-    /** Lets a test put a feed on its own port into the track arrays. */
-    @Implements(Resources.class)
-    public static class ArrayResources extends ShadowResources {
-        static final Map<Integer, String[]> arrays = new HashMap<>();
-        @RealObject
-        Resources real;
-
-        @Implementation
-        protected String[] getStringArray(int id) {
-            return arrays.containsKey(id) ? arrays.get(id) : reflector(ResourcesReflector.class, real).getStringArray(id);
-        }
-
-        @ForType(Resources.class)
-        interface ResourcesReflector {
-            @Direct
-            String[] getStringArray(int id);
-        }
-    }
 
     private static final String PKG = "com.brameto.laguboomerangmp3offline.";
     private static final String EXTRA = PKG + "PlaylistManager.extra.";
@@ -97,7 +67,7 @@ public class PlaylistManagersTest {
     @After
     public void tearDown() {
         LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
-        ArrayResources.arrays.clear();
+        TrackArrays.clear();
         if (server != null) server.stop(0);
     }
 
@@ -175,20 +145,8 @@ public class PlaylistManagersTest {
 
     /** An RSS feed on 127.0.0.1 in place of the second sample track. */
     private void serveFeed(final int code) throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/feed.xml", exchange -> {
-            final byte[] body = ("<rss xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel><title>Test Show</title>"
-                    + "<item><title>Episode 1</title><itunes:title>Other</itunes:title><description>First</description>"
-                    + "<enclosure url=\"http://example.org/e1.mp3\" type=\"audio/mpeg\"/></item>"
-                    + "<item><title>No audio</title></item></channel></rss>").getBytes("UTF-8");
-            exchange.sendResponseHeaders(code, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        final String feed = "http://127.0.0.1:" + server.getAddress().getPort() + "/feed.xml";
-        ArrayResources.arrays.put(R.array.Audio615383_track_files, new String[]{"sample_1.mp3", feed});
-        ArrayResources.arrays.put(R.array.Audio615383_track_types, new String[]{"ASSET", "PODCAST"});
+        TrackArrays.status = code;
+        server = TrackArrays.serveFeed();
     }
 
     private Intent intent(String[] m, String action, String filename) {

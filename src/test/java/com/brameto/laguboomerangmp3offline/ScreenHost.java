@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -15,6 +17,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Plays Android's part for the app's screens under Robolectric: it binds the player and cache
  * services when a screen asks for them, hands each started service its intent, and gives the
@@ -24,6 +30,7 @@ final class ScreenHost {
     final Application app = RuntimeEnvironment.getApplication();
     final ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
     final ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
+    private final Map<String, ServiceController<? extends Service>> others = new HashMap<>();
 
     ScreenHost() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
@@ -57,8 +64,50 @@ final class ScreenHost {
                 audio.withIntent(intent).startCommand(0, 1);
             } else if (service.equals(AudioCacheService.class.getName())) {
                 cache.withIntent(intent).startCommand(0, 1);
+            } else {
+                // Any other service (a playlist manager) runs as one instance, as on a device.
+                if (!others.containsKey(service)) {
+                    others.put(service, Robolectric.buildService(serviceClass(service)).create());
+                }
+                others.get(service).withIntent(intent).startCommand(0, 1);
             }
             shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * Runs idle() until the other services are done too: an IntentService (a playlist manager)
+     * works on its own thread, and what it broadcasts can start it again.
+     */
+    void settle() throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; ; Thread.sleep(10)) {
+            final boolean busy = busy();
+            idle();
+            if (!busy && !busy()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("a service is still busy");
+            }
+        }
+    }
+
+    private boolean busy() throws ReflectiveOperationException {
+        final Field worker = IntentService.class.getDeclaredField("mServiceLooper");
+        worker.setAccessible(true);
+        for (ServiceController<? extends Service> service : others.values()) {
+            if ((service.get() instanceof IntentService) && !shadowOf((Looper) worker.get(service.get())).isIdle()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static Class<? extends Service> serviceClass(String name) {
+        try {
+            return Class.forName(name).asSubclass(Service.class);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
         }
     }
 
