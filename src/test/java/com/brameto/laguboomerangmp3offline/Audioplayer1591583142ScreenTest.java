@@ -109,8 +109,10 @@ public class Audioplayer1591583142ScreenTest {
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ALBUM, "The Album");
 
         chooseTrackInfo(activity, 0);
-        assertTrue(shadowOf(activity).getDialogById(3) instanceof ProgressDialog);
         Dialog info = awaitInfoDialog();
+        // The download may already be done once the main thread runs, so the progress dialog is
+        // looked for among those shown.
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof ProgressDialog));
         assertNull(shadowOf(activity).getDialogById(3));
         assertSection(info, R.id.title_text, 0, "Song");
         assertSection(info, R.id.artist_text, R.id.artist_heading, "The Band");
