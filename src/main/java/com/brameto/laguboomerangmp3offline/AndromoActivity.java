@@ -105,7 +105,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         if (toolbarThemeResId != 0) {
             final DisplayUtils.Swatch swatch = DisplayUtils.getSwatch(this, toolbarThemeResId);
             primaryColor = DisplayUtils.getPrimaryColor(swatch);
-            accentColor = DisplayUtils.getSecondaryColor(swatch, -1);
+            accentColor = DisplayUtils.getAccentColor(swatch, -1);
         }
         if (getHandleCustomWindowColor() && (primaryColor != -1) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)) {
             getWindow().setStatusBarColor(primaryColor);

@@ -88,6 +88,7 @@ public class Audio615383 extends AndromoActivity implements View.OnClickListener
     private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -1063,6 +1064,7 @@ public class Audio615383 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(GROUP_ID_TRACK_INFO, playlistPosition, 0, R.string.audio_context_menu_track_info);
+                addPlaybackMenuItems(menu, item, playlistPosition);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1080,6 +1082,45 @@ public class Audio615383 extends AndromoActivity implements View.OnClickListener
             if (showShareMenu == true) {
                 menu.add(GROUP_ID_SHARE_STATION, playlistPosition, 0, R.string.audio_context_menu_share);
             }
+        }
+    }
+
+    /**
+     * The playback and download entries of a row, each where its handler in onContextItemSelected
+     * acts: play, or resume or pause and stop for the service's current track by its state; play
+     * offline and download for a remote track, cancel while it is queued or downloading, and reset
+     * position and delete where the cache holds it.
+     */
+    private void addPlaybackMenuItems(ContextMenu menu, AudioItem item, int playlistPosition) {
+        final boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(playlistPosition);
+        final AudioService.State state = current ? audioService.getState() : AudioService.State.Stopped;
+        if (state == AudioService.State.Stopped) {
+            menu.add(GROUP_ID_PLAY, playlistPosition, 0, R.string.audio_context_menu_play);
+        } else {
+            if (state == AudioService.State.Paused) {
+                menu.add(GROUP_ID_RESUME, playlistPosition, 0, R.string.audio_context_menu_resume);
+            } else {
+                menu.add(GROUP_ID_PAUSE, playlistPosition, 0, R.string.audio_context_menu_pause);
+            }
+            menu.add(GROUP_ID_STOP, playlistPosition, 0, R.string.audio_context_menu_stop);
+        }
+        final CacheItem cacheItem = (audioCacheService != null) ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+        final boolean downloading = (cacheItem.status == CacheItem.CacheItemStatus.QUEUED)
+                || (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADING);
+        if (item.isCacheable() && !item.type.isLiveStream()) {
+            menu.add(GROUP_ID_PLAY_OFFLINE, playlistPosition, 0, R.string.audio_context_menu_play_offline);
+            if (!cacheItem.cached && !downloading) {
+                menu.add(GROUP_ID_QUEUE_FOR_DOWNLOAD, playlistPosition, 0, R.string.audio_context_menu_download);
+            }
+        }
+        if (downloading) {
+            menu.add(GROUP_ID_CANCEL_DOWNLOAD, playlistPosition, 0, R.string.audio_context_menu_cancel_download);
+        }
+        if (current || ((audioCacheService != null) && audioCacheService.containsItem(item.uri))) {
+            menu.add(GROUP_ID_RESET_POSITION, playlistPosition, 0, R.string.audio_context_menu_reset_position);
+        }
+        if (cacheItem.cached) {
+            menu.add(GROUP_ID_DELETE_FILE, playlistPosition, 0, R.string.audio_context_menu_delete_file);
         }
     }
 
@@ -1822,7 +1863,11 @@ public class Audio615383 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.goto_current_track:
                 handled = true;
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
             case R.id.share: {
                 String shareText = "";
@@ -2341,6 +2386,16 @@ public class Audio615383 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            final IntentFilter filter = new IntentFilter("com.brameto.laguboomerangmp3offline.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.brameto.laguboomerangmp3offline.AudioCache.broadcast.LOADED");
+            filter.addAction("com.brameto.laguboomerangmp3offline.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.brameto.laguboomerangmp3offline.AudioCache.broadcast.DELETED");
+            filter.addCategory("android.intent.category.DEFAULT");
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         if (setRingtoneReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.brameto.laguboomerangmp3offline.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.brameto.laguboomerangmp3offline.SetRingtoneService.ERROR");
@@ -2398,6 +2453,10 @@ public class Audio615383 extends AndromoActivity implements View.OnClickListener
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (setRingtoneReceiver != null) {
             localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
@@ -2539,6 +2598,7 @@ public class Audio615383 extends AndromoActivity implements View.OnClickListener
                                 playlist,
                                 R.layout.audio_list_row_audio615383)
                 );
+                ((AudioListAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
             } else {
                 final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2665,6 +2725,10 @@ public class Audio615383 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             audioCacheService.setCacheKey("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio615383_cache.dat");
+            final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCacheService(audioCacheService);
+            }
             cacheTask = new CacheUpdateTask();
             cacheTask.activity = Audio615383.this;
             cacheTask.execute();
@@ -2777,9 +2841,16 @@ public class Audio615383 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * The rows show each track's cache status, so what the cache announces redraws them.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 

@@ -963,13 +963,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isQueued(key)) return true;
 
         if (cache != null && key != null && key.length() > 0) {
-            // A recorded download whose file still exists is only marked READY and announced. If
-            // the file is gone, it is downloaded again.
+            // A recorded download whose file still exists is only marked READY, announced and, when
+            // asked, played. If the file is gone, it is downloaded again.
             if (!overwrite && cache.isDownloaded(key)) {
                 String existingLocation = cache.getFilePath(key);
                 if (new File(existingLocation).exists()) {
                     cache.setStatus(key, CacheItem.CacheItemStatus.READY);
                     broadcastAlreadyInCache(key, existingLocation);
+                    if (autoplay && autoplayIntent != null) try {
+                        autoplayIntent.send();
+                    } catch (PendingIntent.CanceledException ex) { }
                     return true;
                 }
             }

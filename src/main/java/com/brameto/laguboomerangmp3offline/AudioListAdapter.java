@@ -10,7 +10,8 @@ import android.widget.TextView;
 
 /**
  * The rows of a playlist. A row's layout holds the TextViews title and description and the icon,
- * whose tint follows the row's activated and selected state, so the current track shows apart.
+ * whose tint follows the row's activated and selected state, so the current track shows apart. A
+ * layout with a status TextView also shows what the player or the cache does with each track.
  */
 public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.ViewHolder> {
 
@@ -27,6 +28,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
     private final OnItemContextMenuListener contextMenuListener;
     private final int rowLayoutResId;
     private Playlist playlist;
+    private AudioCacheService cacheService;
 
     public AudioListAdapter(Context context,
                             OnItemClickListener clickListener,
@@ -52,6 +54,14 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
         notifyDataSetChanged();
     }
 
+    /**
+     * The bound cache, whose entries give the rows' download statuses; without it none shows.
+     */
+    public void setCacheService(AudioCacheService cacheService) {
+        this.cacheService = cacheService;
+        notifyDataSetChanged();
+    }
+
     @Override
     public int getItemCount() {
         return (playlist != null) ? playlist.size() : 0;
@@ -72,6 +82,29 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
         final boolean current = playlist.isCurrentIndex(position);
         holder.itemView.setActivated(current);
         holder.itemView.setSelected(current);
+        if (holder.statusView != null) {
+            final int status = getStatus(item, current);
+            holder.statusView.setText((status != 0) ? holder.itemView.getResources().getString(status) : "");
+        }
+    }
+
+    /**
+     * The current track shows the player's state while it plays or pauses, the playlist's
+     * playerState, which the service keeps; any other row what the cache does with its track. 0
+     * is no status.
+     */
+    private int getStatus(AudioItem item, boolean current) {
+        final CacheItem cacheItem = (cacheService != null) ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
+        if (current && (playlist.playerState == AudioService.State.Playing)) {
+            return (item.isAsset() || cacheItem.cached) ? R.string.status_playing : R.string.status_streaming;
+        } else if (current && (playlist.playerState == AudioService.State.Paused)) {
+            return R.string.status_paused;
+        } else if (cacheItem.status == CacheItem.CacheItemStatus.QUEUED) {
+            return R.string.status_queued;
+        } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADING) {
+            return R.string.status_downloading;
+        }
+        return cacheItem.cached ? R.string.status_downloaded : 0;
     }
 
     /**
@@ -83,11 +116,13 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
             View.OnCreateContextMenuListener {
         final TextView titleView;
         final TextView descriptionView;
+        final TextView statusView;
 
         ViewHolder(View itemView) {
             super(itemView);
             titleView = (TextView) itemView.findViewById(R.id.title);
             descriptionView = (TextView) itemView.findViewById(R.id.description);
+            statusView = (TextView) itemView.findViewById(R.id.status);
             itemView.setOnClickListener(this);
             // A long press opens the activity's context menu for this row; the choice reaches the
             // activity's onContextItemSelected.

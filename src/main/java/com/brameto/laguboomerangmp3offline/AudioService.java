@@ -35,9 +35,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public enum AudioFocus {NoFocusNoDuck, NoFocusCanDuck, Focused}
 
-    private static final String ACTION_URL = "com.brameto.laguboomerangmp3offline.audio.action.URL";
-    private static final String ACTION_PAUSE_IF_PLAYING = "com.brameto.laguboomerangmp3offline.audio.action.PAUSE_IF_PLAYING";
-    private static final String ACTION_PLAY_IF_PAUSED = "com.brameto.laguboomerangmp3offline.audio.action.PLAY_IF_PAUSED";
     private static final String EXTRA_TRACK_INDEX = "com.brameto.laguboomerangmp3offline.extra.TRACK_INDEX";
     private static final String EXTRA_PLAYER_TYPE = "com.brameto.laguboomerangmp3offline.extra.PLAYER_TYPE";
     private static final String EXTRA_PLAYLIST_ID = "com.brameto.laguboomerangmp3offline.extra.PLAYLIST_ID";
@@ -75,6 +72,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private int playerType;
     private String pendingPlaylistId;
     private int pendingTrackIndex;
+    /**
+     * The PLAYLIST_LOAD_INTENT of the play that waits, kept until an expansion has sent it again.
+     */
+    private PendingIntent pendingLoadIntent;
     private LocalBroadcastManager localBroadcastManager;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -92,8 +93,29 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playWhenArrived(playlist);
     }
 
-    public static void onPlaylistExpanded(Playlist playlist) {
-        playWhenArrived(playlist);
+    /**
+     * The managers hand over the playlist they expanded from, which holds no tracks yet. The
+     * waiting play's load is sent once more: the manager runs it after the expansion is saved, and
+     * onPlaylistLoaded then plays the track.
+     */
+    public static void onPlaylistExpanded(final Playlist playlist) {
+        final AudioService service = (waitingService != null) ? waitingService.get() : null;
+        if ((service != null) && (playlist != null)) {
+            service.handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    final PendingIntent reload = service.pendingLoadIntent;
+                    if ((reload != null) && playlist.id.equals(service.pendingPlaylistId)) {
+                        service.pendingLoadIntent = null;
+                        try {
+                            reload.send();
+                        } catch (PendingIntent.CanceledException ex) {
+                            service.pendingPlaylistId = null;
+                        }
+                    }
+                }
+            });
+        }
     }
 
     /**
@@ -194,12 +216,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 skip();
             } else if (getRewindAction().equals(action)) {
                 rewind();
-            } else if (ACTION_URL.equals(action)) {
-                playFromUrl(intent);
-            } else if (ACTION_PAUSE_IF_PLAYING.equals(action)) {
-                pauseIfPlaying();
-            } else if (ACTION_PLAY_IF_PAUSED.equals(action)) {
-                playIfPaused(intent);
             }
         }
         return START_NOT_STICKY;
@@ -231,6 +247,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (loadIntent != null) {
                 pendingPlaylistId = playlistId;
                 pendingTrackIndex = index;
+                pendingLoadIntent = loadIntent;
                 waitingService = new WeakReference<AudioService>(this);
                 try {
                     loadIntent.send();
@@ -310,18 +327,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * errorCount counts failures in a row; once every track of the playlist has failed, playback
-     * stops instead of skipping round the playlist for ever.
+     * stops instead of skipping round the playlist for ever. The error then follows the stop, so
+     * it is the last text the screens show.
      */
     private void onTrackFailed() {
         errorCount++;
         final Intent intent = new Intent("com.brameto.laguboomerangmp3offline.broadcast.ERROR");
         intent.putExtra("com.brameto.laguboomerangmp3offline.extra.ERROR_MESSAGE",
                 getString(R.string.audio_service_unable_to_play, getCurrentTitle()));
-        sendLocalBroadcast(intent);
         if ((playlist != null) && (errorCount < playlist.size()) && playlist.next(Playlist.AdvanceType.AUTOMATIC)) {
+            sendLocalBroadcast(intent);
             playCurrentTrack();
         } else {
             stop();
+            sendLocalBroadcast(intent);
         }
     }
 
@@ -452,7 +471,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The foreground notification, whose title is the given text.
+     * The foreground notification, whose title is the given text. A tap on it opens the screen that
+     * built the playlist.
      */
     void updateNotification(String text) {
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID)
@@ -462,6 +482,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .setOnlyAlertOnce(true)
                 .setOngoing(true)
                 .setShowWhen(false);
+        if ((playlist != null) && (playlist.ownerClassName != null)) {
+            final Intent open = new Intent().setClassName(this, playlist.ownerClassName)
+                    .putExtra("fromNotification", true);
+            builder.setContentIntent(PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT));
+        }
         startForeground(NOTIFICATION_ID, builder.build());
     }
 

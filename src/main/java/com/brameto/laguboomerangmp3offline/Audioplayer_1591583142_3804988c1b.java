@@ -63,6 +63,17 @@ public class Audioplayer_1591583142_3804988c1b extends AndromoActivity implement
     private LocalBroadcastManager localBroadcastManager;
     private final Handler handler = new Handler();
 
+    /**
+     * The player moves the current track of the playlist it shares with this screen, so each of
+     * its state changes redraws the rows to mark the track.
+     */
+    private final BroadcastReceiver audioServiceReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            recyclerView.getAdapter().notifyDataSetChanged();
+        }
+    };
+
     private final BroadcastReceiver playlistManagerReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -155,6 +166,20 @@ public class Audioplayer_1591583142_3804988c1b extends AndromoActivity implement
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
+        final IntentFilter stateFilter = new IntentFilter("com.brameto.laguboomerangmp3offline.broadcast.STATE_CHANGED");
+        stateFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        localBroadcastManager.registerReceiver(audioServiceReceiver, stateFilter);
+        // Android brings a managed dialog back after a rotation, and onPrepareDialog reads these.
+        if (savedInstanceState != null) {
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
+            final String[] info = savedInstanceState.getStringArray("TrackInfo");
+            infoTitle = info[0];
+            infoArtist = info[1];
+            infoTrackNumber = info[2];
+            infoAlbum = info[3];
+            infoDate = info[4];
+            infoDescription = info[5];
+        }
         startService(Audioplayer_1591583142_3804988c1b_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE_NAME));
     }
 
@@ -328,6 +353,13 @@ public class Audioplayer_1591583142_3804988c1b extends AndromoActivity implement
         textView.setVisibility(visibility);
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("GettingTrackInfo", trackInfoItem);
+        outState.putStringArray("TrackInfo", new String[]{infoTitle, infoArtist, infoTrackNumber, infoAlbum, infoDate, infoDescription});
+    }
+
     /**
      * The download is cancelled so a late result cannot open a dialog on a destroyed activity.
      */
@@ -337,6 +369,7 @@ public class Audioplayer_1591583142_3804988c1b extends AndromoActivity implement
             trackDownloader.cancel();
         }
         localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
+        localBroadcastManager.unregisterReceiver(audioServiceReceiver);
         super.onDestroy();
     }
 }

@@ -15,14 +15,16 @@ public final class DisplayUtils {
     }
 
     /**
-     * The colours of a theme: its primary colour and its accent, the secondary colour.
+     * The colours of a theme: its primary colour, its accent and its secondary text colour.
      */
     public static final class Swatch {
         private final int primary;
+        private final Integer accent;
         private final Integer secondary;
 
-        private Swatch(int primary, Integer secondary) {
+        private Swatch(int primary, Integer accent, Integer secondary) {
             this.primary = primary;
+            this.accent = accent;
             this.secondary = secondary;
         }
     }
@@ -62,17 +64,20 @@ public final class DisplayUtils {
     }
 
     /**
-     * The colorPrimary and colorAccent of the theme themeResId. A colour the theme does not set
-     * comes from the context's own theme.
+     * The colorPrimary, colorAccent and textColorSecondary of the theme themeResId. A colour the
+     * theme does not set comes from the context's own theme.
      */
     public static Swatch getSwatch(Context context, int themeResId) {
         TypedArray a = context.obtainStyledAttributes(themeResId, new int[] {R.attr.colorPrimary});
         int primary = a.getColor(0, -1);
         a.recycle();
         a = context.obtainStyledAttributes(themeResId, new int[] {R.attr.colorAccent});
+        Integer accent = a.hasValue(0) ? a.getColor(0, 0) : null;
+        a.recycle();
+        a = context.obtainStyledAttributes(themeResId, new int[] {android.R.attr.textColorSecondary});
         Integer secondary = a.hasValue(0) ? a.getColor(0, 0) : null;
         a.recycle();
-        return new Swatch(primary, secondary);
+        return new Swatch(primary, accent, secondary);
     }
 
     /**
@@ -82,6 +87,13 @@ public final class DisplayUtils {
         return swatch.primary;
     }
 
+    public static int getAccentColor(Swatch swatch, int fallback) {
+        return swatch.accent != null ? swatch.accent : fallback;
+    }
+
+    /**
+     * The colour of what is off or secondary, apart from the accent that marks what is on.
+     */
     public static int getSecondaryColor(Swatch swatch, int fallback) {
         return swatch.secondary != null ? swatch.secondary : fallback;
     }

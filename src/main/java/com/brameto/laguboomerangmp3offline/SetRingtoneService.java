@@ -129,6 +129,12 @@ public class SetRingtoneService extends IntentService {
             } finally {
                 in.close();
             }
+        } catch (IOException | RuntimeException e) {
+            // A sound that could not be copied would show in the sound pickers as an empty entry.
+            if (uri != null) {
+                resolver.delete(uri, null, null);
+            }
+            throw e;
         } finally {
             out.close();
         }

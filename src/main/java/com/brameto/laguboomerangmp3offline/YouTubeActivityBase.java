@@ -214,7 +214,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 
 	@Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater();
+        getMenuInflater().inflate(R.menu.youtube_options_menu, menu);
 		refreshMenuItem=menu.findItem(R.id.refresh);
 		if (refreshPending) startRefreshing();
         return super.onCreateOptionsMenu(menu);

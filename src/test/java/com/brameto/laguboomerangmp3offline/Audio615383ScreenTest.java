@@ -2,6 +2,7 @@ package com.brameto.laguboomerangmp3offline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -135,6 +137,9 @@ public class Audio615383ScreenTest {
         launch();
         click(R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        // On (shuffle) and off (repeat) show in colours of their own.
+        assertNotEquals(((ImageView) screen.findViewById(R.id.indicator_shuffle)).getColorFilter(),
+                ((ImageView) screen.findViewById(R.id.indicator_repeat)).getColorFilter());
         menu(R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player().getShuffleMode());
         menu(R.id.shuffle_mode_on);
@@ -191,6 +196,7 @@ public class Audio615383ScreenTest {
         host.settle();
         assertEquals(">Morning Tone, Episode 1", rows());
         assertFalse(refresh.isActionViewExpanded());
+        player().getPlaylist().setCurrentIndex(-1);
         menu(R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
@@ -203,16 +209,57 @@ public class Audio615383ScreenTest {
         host.idle();
     }
 
-    @Test
-    public void aTracksContextMenuSharesItAndItsActionsDriveThePlayer() throws Exception {
-        launch();
-        screen.recyclerView.findViewHolderForAdapterPosition(1).itemView.performLongClick();
+    /** The entries of row i's context menu, which a long press opens. */
+    private String longPress(int i) {
+        screen.recyclerView.findViewHolderForAdapterPosition(i).itemView.performLongClick();
         final android.app.AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         String entries = "";
-        for (int i = 0; i < shadowOf(menu).getAdapter().getCount(); i++) entries += shadowOf(menu).getAdapter().getItem(i) + ";";
-        assertEquals("Track info;Set as ringtone;Set as notification sound;Set as alarm sound;Share;", entries);
-        shadowOf(menu).clickOnItem(4);
-        assertEquals("Listening to Evening Bell", sent());
+        for (int e = 0; e < shadowOf(menu).getAdapter().getCount(); e++) entries += shadowOf(menu).getAdapter().getItem(e) + ";";
+        return entries;
+    }
+
+    private String status(int i) {
+        return ((TextView) screen.recyclerView.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.status)).getText().toString();
+    }
+
+    @Test
+    public void aTracksContextMenuDownloadsItSharesItAndDrivesThePlayer() throws Exception {
+        server = TrackArrays.serveFeed();
+        server.createContext("/a.mp3", exchange -> {
+            exchange.sendResponseHeaders(200, 4);
+            exchange.getResponseBody().write(new byte[4]);
+            exchange.close();
+        });
+        TrackArrays.arrays.put(R.array.Audio615383_track_files, new String[]{"sample_1.mp3",
+                "http://127.0.0.1:" + server.getAddress().getPort() + "/a.mp3", "sample_3.mp3"});
+        TrackArrays.arrays.put(R.array.Audio615383_track_types, new String[]{"ASSET", "REMOTE", "ASSET"});
+        launch();
+        assertEquals("Track info;Play;Play offline;Download for offline;Set as ringtone;Set as notification sound;"
+                + "Set as alarm sound;Share;", longPress(1));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        host.settle();
+        assertEquals("Downloaded", status(1));
+        context(11, 1);
+        assertTrue(player().isPlaying() && !player().isStreaming());
+        assertEquals("Playing", status(1));
+        assertTrue(longPress(1).startsWith("Track info;Pause;Stop;Play offline;Reset position;Delete download;"));
+        context(4, 0);
+        assertEquals("Listening to Morning Tone", sent());
+
+        // A player that no longer holds the playlist loads it; its file is missing, so the screen
+        // has it expanded and saved first.
+        context(17, 1);
+        player().setPlaylist(new Playlist("other", "other"));
+        context(11, 1);
+        host.settle();
+        assertTrue(player().isPlaying() && "Evening Bell".equals(player().getCurrentItem().title));
+
+        // The cache's load at launch, in a new process, finds the download.
+        controller.pause().stop().destroy();
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        host = new ScreenHost();
+        launch();
+        assertEquals("Downloaded", status(1));
 
         context(14, 2);
         assertEquals("Night Chime", player().getCurrentItem().title);
@@ -282,6 +329,9 @@ public class Audio615383ScreenTest {
         host.idle();
         assertEquals(20, screen.layoutManager.findFirstCompletelyVisibleItemPosition());
         assertEquals("T21", text(R.id.track_title));
+        screen.layoutManager.scrollToPosition(0);
+        menu(R.id.goto_current_track);
+        assertEquals(21, screen.layoutManager.findFirstCompletelyVisibleItemPosition());
     }
 
     @Test

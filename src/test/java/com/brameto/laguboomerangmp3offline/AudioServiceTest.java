@@ -91,14 +91,21 @@ public class AudioServiceTest {
 
     @Test
     public void playOfTrackIndexPreparesPlaysAndShowsNotification() {
-        AudioService service = start(assets());
+        Playlist playlist = assets();
+        playlist.ownerClassName = Audio615383.class.getName();
+        AudioService service = start(playlist);
         send("PLAY", 1);
         assertEquals(State.Playing, service.getState());
         assertEquals("T2", title());
         assertEquals(Arrays.asList("STATE_CHANGED:Preparing", "NOW_PLAYING_TEXT_CHANGED:T2", "TRACK_CHANGED",
                 "STATE_CHANGED:Playing"), events.subList(0, 4));
+        Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("T2 (" + context.getString(R.string.audio_notification_playing) + ")",
-                shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
+                notification.extras.getString(Notification.EXTRA_TITLE));
+        // A tap opens the screen that built the playlist
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(Audio615383.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("fromNotification", false));
         assertEquals(10000, service.getDuration());
     }
 
@@ -192,7 +199,8 @@ public class AudioServiceTest {
         send("PLAY", 0);
         assertEquals(State.Stopped, service.getState());
         assertEquals(2, service.errorCount);
-        assertTrue(events.contains("ERROR:" + context.getString(R.string.audio_service_unable_to_play, "b")));
+        // The error follows the stop, so the screens are left showing it
+        assertEquals("ERROR:" + context.getString(R.string.audio_service_unable_to_play, "b"), events.get(events.size() - 1));
 
         // A track failing while it plays is skipped too, and the next one that plays ends the run
         MediaInfo failing = new MediaInfo(10000, 0);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -23,6 +24,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -79,24 +81,33 @@ public class Audioplayer1591583142ScreenTest {
     }
 
     @Test
-    public void launchShowsTheExpandedPlaylistAndATapPlaysThroughTheService() {
-        final Audioplayer_1591583142_3804988c1b activity = launch();
+    public void theLauncherShowsTheExpandedPlaylistWhoseRowsFollowThePlayer() throws Exception {
+        final ScreenHost host = new ScreenHost();
+        final Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName());
+        final List<String> screens = new ArrayList<>();
+        for (ResolveInfo info : host.app.getPackageManager().queryIntentActivities(main, 0)) {
+            screens.add(info.activityInfo.name);
+        }
+        assertEquals(Arrays.asList(Audio615383.class.getName(), Audioplayer_1591583142_3804988c1b.class.getName()), screens);
+        final ActivityController<Audioplayer_1591583142_3804988c1b> controller = Robolectric.buildActivity(
+                Audioplayer_1591583142_3804988c1b.class, main.setClassName(host.app, screens.get(1))).setup();
+        launched.add(controller);
         // No saved file yet: LOAD reports NOT_LOADED, and the screen expands its resource arrays.
-        runManager(activity);
-        final RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+        host.settle();
+        final RecyclerView recycler = (RecyclerView) controller.get().findViewById(R.id.recycler);
         assertEquals(2, recycler.getAdapter().getItemCount());
         assertEquals("Night Chime", text(row(recycler, 1), R.id.title));
         assertEquals("A short tone at E5", text(row(recycler, 1), R.id.description));
         assertTrue(row(recycler, 0).isActivated());
         assertFalse(row(recycler, 1).isActivated());
 
-        row(recycler, 1).performClick();
-        final Intent play = nextStartedService();
-        assertEquals("com.brameto.laguboomerangmp3offline.audio.action.PLAY", play.getAction());
-        assertEquals(AudioService.class.getName(), play.getComponent().getClassName());
-        assertEquals(1, play.getIntExtra("com.brameto.laguboomerangmp3offline.extra.TRACK_INDEX", -1));
-        assertEquals("Audioplayer_1591583142_3804988c1b/playlist_0",
-                play.getStringExtra("com.brameto.laguboomerangmp3offline.extra.PLAYLIST_ID"));
+        // The player loads the playlist for the first tap; both marks follow it.
+        for (int i : new int[]{1, 0}) {
+            row(recycler, i).performClick();
+            host.settle();
+            assertTrue(row(recycler, i).isActivated() && !row(recycler, 1 - i).isActivated());
+        }
+        assertEquals("Evening Bell", host.audio.get().getCurrentItem().title);
     }
 
     @Test
@@ -168,6 +179,14 @@ public class Audioplayer1591583142ScreenTest {
                 assertEquals(View.GONE, info.findViewById(heading).getVisibility());
             }
             assertNull(activity.errorUrl);
+            if (i == 0) {
+                // Android shows a managed dialog again in the rotated screen; Robolectric's
+                // recreate does not, so the test asks for it.
+                final Audioplayer_1591583142_3804988c1b rotated =
+                        (Audioplayer_1591583142_3804988c1b) launched.get(launched.size() - 1).recreate().get();
+                rotated.showDialog(2);
+                assertSection(shadowOf(rotated).getDialogById(2), R.id.title_text, 0, "Tone");
+            }
             info.dismiss();
         }
     }

@@ -8,6 +8,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
@@ -15,10 +16,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -32,7 +38,24 @@ final class ScreenHost {
     final ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
     private final Map<String, ServiceController<? extends Service>> others = new HashMap<>();
 
+    /**
+     * Robolectric lists each bindService among the started services, where a device starts none:
+     * the intents the app binds with (robolectric.properties) are kept here, and idle() passes over
+     * each once.
+     */
+    @Implements(className = "android.app.ContextImpl")
+    public static class Binds extends ShadowContextImpl {
+        static final List<Intent> intents = new ArrayList<>();
+
+        @Implementation
+        protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+            intents.add(intent);
+            return super.bindService(intent, connection, flags);
+        }
+    }
+
     ScreenHost() {
+        Binds.intents.clear();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         // The player is the default: the screens bind it with several actions.
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
@@ -56,8 +79,8 @@ final class ScreenHost {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             final String service = intent.getComponent().getClassName();
-            // Robolectric lists a bindService here too; the binds the screens make carry no action.
-            if (intent.getAction() == null) {
+            // Intent has no equals of its own, so this removes that very bind.
+            if (Binds.intents.remove(intent)) {
                 continue;
             }
             if (service.equals(AudioService.class.getName())) {
@@ -65,7 +88,7 @@ final class ScreenHost {
             } else if (service.equals(AudioCacheService.class.getName())) {
                 cache.withIntent(intent).startCommand(0, 1);
             } else {
-                // Any other service (a playlist manager) runs as one instance, as on a device.
+                // Any other service (a playlist manager, a helper of the cache) runs as one instance, as on a device.
                 if (!others.containsKey(service)) {
                     others.put(service, Robolectric.buildService(serviceClass(service)).create());
                 }

@@ -78,6 +78,15 @@ public class SetRingtoneTest {
             assertEquals(activity.getAssets().openFd("sample_1.mp3").getLength(), activity.getContentResolver()
                     .openInputStream(getActualDefaultRingtoneUri(activity, types[i])).readAllBytes().length);
         }
+        // A track that cannot be copied leaves no entry behind
+        ((AudioListAdapter) activity.recyclerView.getAdapter()).getItem(1).uri = "missing.mp3";
+        assertTrue(choose(1, entries[1]));
+        Robolectric.buildService(SetRingtoneService.class, serviceStart()).create().startCommand(0, 1);
+        ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
+        for (int wait = 0; (wait < 500) && resolver.getDeletedUris().isEmpty(); wait++) {
+            Thread.sleep(20);
+        }
+        assertEquals(1, resolver.getDeletedUris().size());
     }
 
     @Test

@@ -48,17 +48,10 @@ public class YouTubeScreenTest {
     /** A screen of one channel, as an app would write one; the test gives its feed URL. */
     public static class ExampleScreen extends YouTubeActivityBase {
         static String url;
-        Menu menu;
 
         @Override protected String getFeedUrl() { return url; }
         @Override protected void onFeedRefreshing() { }
         @Override protected void onRefreshStopped() { }
-
-        @Override public boolean onCreateOptionsMenu(Menu menu) {
-            getMenuInflater().inflate(R.menu.youtube_options_menu, menu);
-            this.menu = menu;
-            return super.onCreateOptionsMenu(menu);
-        }
     }
 
     private HttpServer server;
@@ -147,10 +140,11 @@ public class YouTubeScreenTest {
         release = new CountDownLatch(1);
         ExampleScreen screen = Robolectric.buildActivity(ExampleScreen.class).setup().get();
         assertTrue(runStartedService());
-        waitFor(() -> screen.menu != null && screen.menu.findItem(R.id.refresh).isActionViewExpanded());
+        final Menu menu = shadowOf(screen).getOptionsMenu();
+        waitFor(() -> menu.findItem(R.id.refresh).isActionViewExpanded());
         release.countDown();
         waitFor(() -> shownTitles(screen).equals(Arrays.asList("Video a1", "Video b2")));
-        waitFor(() -> !screen.menu.findItem(R.id.refresh).isActionViewExpanded());
+        waitFor(() -> !menu.findItem(R.id.refresh).isActionViewExpanded());
         try (Cursor c = app.getContentResolver().query(YouTubeContract.Videos.CONTENT_URI, null, "video_id=?", new String[] {"b2"}, null)) {
             assertTrue(c.moveToFirst());
             assertEquals("About b2", c.getString(c.getColumnIndexOrThrow("description")));
