@@ -484,7 +484,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .setShowWhen(false);
         if ((playlist != null) && (playlist.ownerClassName != null)) {
             final Intent open = new Intent().setClassName(this, playlist.ownerClassName)
-                    .putExtra("fromNotification", true);
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("fromNotification", true);
             builder.setContentIntent(PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT));
         }
         startForeground(NOTIFICATION_ID, builder.build());

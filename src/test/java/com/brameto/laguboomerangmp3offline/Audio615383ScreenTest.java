@@ -135,11 +135,11 @@ public class Audio615383ScreenTest {
     @Test
     public void shuffleAndRepeatChoicesOutliveTheScreen() throws Exception {
         launch();
+        final ImageView shuffle = (ImageView) screen.findViewById(R.id.indicator_shuffle);
+        final Object off = shuffle.getColorFilter();
         click(R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        // On (shuffle) and off (repeat) show in colours of their own.
-        assertNotEquals(((ImageView) screen.findViewById(R.id.indicator_shuffle)).getColorFilter(),
-                ((ImageView) screen.findViewById(R.id.indicator_repeat)).getColorFilter());
+        assertNotEquals(off, shuffle.getColorFilter());
         menu(R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player().getShuffleMode());
         menu(R.id.shuffle_mode_on);

@@ -28,7 +28,8 @@ public class StartExample {
             final View row = list.getChildAt(i);
             System.out.println((row.isActivated() ? "> " : "  ")
                     + ((TextView) row.findViewById(R.id.title)).getText() + " - "
-                    + ((TextView) row.findViewById(R.id.description)).getText());
+                    + ((TextView) row.findViewById(R.id.description)).getText() + " "
+                    + ((TextView) row.findViewById(R.id.status)).getText());
         }
         System.out.println("Now playing: " + ((TextView) screen.findViewById(R.id.track_title)).getText());
         System.out.println("Shows: " + (screen.findViewById(R.id.pause).getVisibility() == View.VISIBLE ? "pause" : "play"));
