@@ -90,7 +90,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     };
 
     public static void onPlaylistLoaded(Playlist playlist) {
-        playWhenArrived(playlist);
+        playWhenArrived(playlist, false);
     }
 
     /**
@@ -98,38 +98,38 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * waiting play's load is sent once more: the manager runs it after the expansion is saved, and
      * onPlaylistLoaded then plays the track.
      */
-    public static void onPlaylistExpanded(final Playlist playlist) {
+    public static void onPlaylistExpanded(Playlist playlist) {
+        playWhenArrived(playlist, true);
+    }
+
+    /**
+     * The managers call from their worker thread; the player is only touched on the main thread.
+     */
+    private static void playWhenArrived(final Playlist arrived, final boolean expanded) {
         final AudioService service = (waitingService != null) ? waitingService.get() : null;
-        if ((service != null) && (playlist != null)) {
+        if ((service != null) && (arrived != null)) {
             service.handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    final PendingIntent reload = service.pendingLoadIntent;
-                    if ((reload != null) && playlist.id.equals(service.pendingPlaylistId)) {
-                        service.pendingLoadIntent = null;
-                        try {
-                            reload.send();
-                        } catch (PendingIntent.CanceledException ex) {
-                            service.pendingPlaylistId = null;
-                        }
+                    if (expanded) {
+                        service.reloadPending(arrived);
+                    } else {
+                        service.playPending(arrived);
                     }
                 }
             });
         }
     }
 
-    /**
-     * The managers call from their worker thread; the player is only touched on the main thread.
-     */
-    private static void playWhenArrived(final Playlist arrived) {
-        final AudioService service = (waitingService != null) ? waitingService.get() : null;
-        if ((service != null) && (arrived != null)) {
-            service.handler.post(new Runnable() {
-                @Override
-                public final void run() {
-                    service.playPending(arrived);
-                }
-            });
+    private void reloadPending(Playlist expanded) {
+        if ((pendingLoadIntent != null) && expanded.id.equals(pendingPlaylistId)) {
+            final PendingIntent reload = pendingLoadIntent;
+            pendingLoadIntent = null;
+            try {
+                reload.send();
+            } catch (PendingIntent.CanceledException ex) {
+                pendingPlaylistId = null;
+            }
         }
     }
 
