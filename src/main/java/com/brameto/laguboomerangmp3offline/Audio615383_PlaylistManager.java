@@ -336,6 +336,7 @@ public class Audio615383_PlaylistManager extends IntentService {
 							expander.description = cachedPlaylist.description;
 							expander.category = cachedPlaylist.category;
 							expander.artwork = cachedPlaylist.artwork;
+							expander.ownerClassName = cachedPlaylist.ownerClassName;
 
 							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}

@@ -226,6 +226,7 @@ public class Audioplayer_1591582791_2c59ee7b69_PlaylistManager extends IntentSer
 									expander.artist = playlist.artist;
 									expander.description = playlist.description;
 									expander.artwork = playlist.artwork;
+									expander.ownerClassName = playlist.ownerClassName;
 									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}

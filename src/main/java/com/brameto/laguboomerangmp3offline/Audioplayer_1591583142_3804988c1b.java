@@ -190,6 +190,7 @@ public class Audioplayer_1591583142_3804988c1b extends AndromoActivity implement
     private void expandPlaylist() {
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Audioplayer_1591583142_3804988c1b/playlist_0";
+        expander.ownerClassName = getClass().getName();
         Audioplayer_1591583142_3804988c1b_PlaylistManager.setLoadedPlaylist(expander.build());
         final Intent intent = new Intent(Audioplayer_1591583142_3804988c1b_PlaylistManager.ACTION_EXPAND,
                 null,

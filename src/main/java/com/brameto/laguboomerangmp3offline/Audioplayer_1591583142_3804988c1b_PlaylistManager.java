@@ -306,6 +306,7 @@ public class Audioplayer_1591583142_3804988c1b_PlaylistManager extends IntentSer
                                 // remaining metadata is copied onto the task before expand runs.
                                 task.description = playlist.description;
                                 task.artwork = playlist.artwork;
+                                task.ownerClassName = playlist.ownerClassName;
                                 task.author = playlist.author;
                                 task.options = playlist.options;
                                 expandedPlaylist = task.expand(files, titles, descriptions, trackTypes).build();

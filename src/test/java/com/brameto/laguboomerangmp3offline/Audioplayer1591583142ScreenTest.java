@@ -108,6 +108,9 @@ public class Audioplayer1591583142ScreenTest {
             assertTrue(row(recycler, i).isActivated() && !row(recycler, 1 - i).isActivated());
         }
         assertEquals("Evening Bell", host.audio.get().getCurrentItem().title);
+        // The expanded playlist keeps its owner, so the notification opens this screen.
+        final Intent open = shadowOf(shadowOf(host.audio.get()).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(Audioplayer_1591583142_3804988c1b.class.getName(), open.getComponent().getClassName());
     }
 
     @Test
