@@ -2440,7 +2440,7 @@ public class Audio615383 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both bound flags are reset, so the next onStart binds again.
-        if (serviceBound == true) {
+        if ((serviceBound == true) || (bindPending == true)) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
@@ -2473,6 +2473,7 @@ public class Audio615383 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         stopRefreshAnimation();
+        stopBlinking();
     }
 
     /**

@@ -98,6 +98,8 @@ public class Audio615383_PlaylistManager extends IntentService {
 				playlist = storage.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
+			} else if (storage.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 
 		} catch (FileNotFoundException fnfe) {
@@ -321,6 +323,7 @@ public class Audio615383_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, cachedPlaylist.id);
 					playlist = null;
+					return;
 
 				} else if (cachedPlaylist != null) {
 					Resources res = getResources();
@@ -351,7 +354,7 @@ public class Audio615383_PlaylistManager extends IntentService {
 
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(cachedPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, cachedPlaylistId);

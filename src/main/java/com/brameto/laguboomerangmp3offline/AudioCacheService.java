@@ -160,6 +160,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
                         loadingFilename = "";
+                    } else if (filename.equals(loadingFilename)) {
+                        loadingFilename = "";
                     }
                 }
             } else if ("com.brameto.laguboomerangmp3offline.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -1037,9 +1039,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     public final boolean deleteCache(String key) {
-        // Acts only while online and when the item is recorded as downloaded. Otherwise it returns
-        // false.
-        if (cache != null && key != null && key.length() > 0 && NetworkUtils.isOnline() && cache.isDownloaded(key)) {
+        // Acts only when the item is recorded as downloaded. Otherwise it returns false.
+        if (cache != null && key != null && key.length() > 0 && cache.isDownloaded(key)) {
             String filepath = cache.getFilePath(key);
             if (filepath != null && filepath.length() > 0) {
                 // Deletion runs asynchronously and its outcome is reported through

@@ -94,9 +94,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The managers hand over the playlist they expanded from, which holds no tracks yet. The
-     * waiting play's load is sent once more: the manager runs it after the expansion is saved, and
-     * onPlaylistLoaded then plays the track.
+     * The managers hand over the playlist they expanded. The waiting play's load is sent once
+     * more: the manager runs it after the expansion is saved, and onPlaylistLoaded then plays the
+     * track.
      */
     public static void onPlaylistExpanded(Playlist playlist) {
         playWhenArrived(playlist, true);

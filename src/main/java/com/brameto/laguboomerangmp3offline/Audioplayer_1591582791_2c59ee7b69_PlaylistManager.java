@@ -211,6 +211,7 @@ public class Audioplayer_1591582791_2c59ee7b69_PlaylistManager extends IntentSer
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						expandedPlaylist = null;
 						if (playlist != null) {
@@ -241,7 +242,7 @@ public class Audioplayer_1591582791_2c59ee7b69_PlaylistManager extends IntentSer
 						broadcastError(null, playlistId);
 					} else {
 						updateStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -277,7 +278,7 @@ public class Audioplayer_1591582791_2c59ee7b69_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null unless the read succeeds and is fresh enough. The status is set on every path
-	 * except a cancelled or failed read, which leaves it at LOADING.
+	 * except a cancelled read, which leaves it at LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, long maxAgeMillisecs)
 	{
@@ -300,6 +301,8 @@ public class Audioplayer_1591582791_2c59ee7b69_PlaylistManager extends IntentSer
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException e) {
     			updateStatus(PlaylistStatus.NOT_FOUND);

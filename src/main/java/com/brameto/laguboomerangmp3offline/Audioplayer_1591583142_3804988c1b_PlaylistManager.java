@@ -81,9 +81,9 @@ public class Audioplayer_1591583142_3804988c1b_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null on cancellation, failure, staleness, a missing file or an IOException. On
-     * cancellation or failure it returns without changing the status, so the caller still sees
-     * LOADING unless it is cancelled.
+     * Returns null on cancellation, failure, staleness, a missing file or an IOException. A failed
+     * read sets ERROR_LOADING. On cancellation it returns without changing the status, and the
+     * caller reports CANCELLED_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         this.storageTask = new Playlist.PlaylistStorage();
@@ -94,6 +94,9 @@ public class Audioplayer_1591583142_3804988c1b_PlaylistManager extends IntentSer
                 long currentTimeMillis = System.currentTimeMillis();
                 this.storageTask.read(this, fileName);
                 if (this.storageTask.isCancelled() || this.storageTask.hasFailed()) {
+                    if (this.storageTask.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 long age = currentTimeMillis - this.storageTask.lastModifiedMillis;
@@ -292,6 +295,7 @@ public class Audioplayer_1591583142_3804988c1b_PlaylistManager extends IntentSer
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         resources = getResources();
                         if (resources != null) {
@@ -320,7 +324,7 @@ public class Audioplayer_1591583142_3804988c1b_PlaylistManager extends IntentSer
                         broadcastError((String) null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

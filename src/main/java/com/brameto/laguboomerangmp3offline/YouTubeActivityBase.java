@@ -60,10 +60,9 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 		}
 	}
 	/**
-	 * Static, so every instance of every subclass shares one value. Each onCreate overwrites it,
-	 * and both receivers match broadcasts against whatever value was written last.
+	 * This screen's own feed, set in onCreate; both receivers match broadcasts against it.
 	 */
-	private static String feedUrl;
+	private String feedUrl;
 	int themeResId = -1;
 	private boolean refreshPending;
 	private long channelId = -1;

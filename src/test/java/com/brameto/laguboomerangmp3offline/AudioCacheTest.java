@@ -188,10 +188,11 @@ public class AudioCacheTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(cache.queueDownload(url("b.mp3")));
         assertNull(shadowOf(app).peekNextStartedService());
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
-    public void cancelStopsDownloadAndDeleteRemovesFile() throws Exception {
+    public void cancelStopsDownloadAndDeleteRemovesFileEvenOffline() throws Exception {
         String slowUrl = url("slow.mp3");
         cache.queueDownload(slowUrl);
         await("STATUS_CHANGE", "DOWNLOADING");
@@ -204,6 +205,7 @@ public class AudioCacheTest {
         String url = url("a.mp3");
         cache.queueDownload(url);
         File file = new File(downloaded());
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         startCache("DELETE", url);
         assertEquals(file.getPath(), await("DELETED", null).getStringExtra(X + "TO_PATH"));
         assertFalse(file.exists());

@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -87,7 +88,7 @@ public class PlaylistManagersTest {
     }
 
     @Test
-    public void loadOfStaleOrMissingFileLoadsNothing() throws Exception {
+    public void loadOfStaleMissingOrCorruptFileLoadsNothing() throws Exception {
         for (String[] m : MANAGERS) {
             new Playlist.PlaylistStorage(sample(m[0])).write(context, "old.json");
             new File(context.getFilesDir(), "old.json").setLastModified(System.currentTimeMillis() - 2 * 86400000L);
@@ -95,6 +96,9 @@ public class PlaylistManagersTest {
             assertEquals(m[0], "STALE", assertNext(m, "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
             start(m, "LOAD", "missing.json");
             assertEquals(m[0], "NOT_FOUND", assertNext(m, "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+            Files.write(new File(context.getFilesDir(), "bad.json").toPath(), "not json".getBytes());
+            start(m, "LOAD", "bad.json");
+            assertEquals(m[0], "ERROR_LOADING", assertNext(m, "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
         }
     }
 
@@ -128,10 +132,13 @@ public class PlaylistManagersTest {
     }
 
     @Test
-    public void cancelMakesNextLoadCancelled() throws Exception {
+    public void cancelMakesNextExpandAndLoadCancelled() throws Exception {
         for (String[] m : MANAGERS) {
+            setPlaylist(m, sample(m[0]));
             final ServiceController<?> manager = start(m, "CANCEL", null);
-            manager.withIntent(intent(m, "LOAD", "any.json")).startCommand(0, 2);
+            manager.withIntent(intent(m, "EXPAND", "any.json")).startCommand(0, 2);
+            assertEquals(m[0], "CANCELLED_EXPANDING", assertNext(m, "ERROR").getStringExtra(EXTRA + "STATUS"));
+            manager.withIntent(intent(m, "LOAD", "any.json")).startCommand(0, 3);
             assertEquals(m[0], "CANCELLED_LOADING", assertNext(m, "ERROR").getStringExtra(EXTRA + "STATUS"));
         }
     }

@@ -165,6 +165,12 @@ public class YouTubeScreenTest {
         waitFor(() -> shownTitles(screen).equals(Arrays.asList("Video a1", "Video b2")));
 
         feed = feed("a1");
+        // Another channel's screen opens and closes over this one.
+        String url = ExampleScreen.url;
+        ExampleScreen.url = url + "?other";
+        Robolectric.buildActivity(ExampleScreen.class).setup().pause().stop().destroy();
+        shadowOf(app).getNextStartedService();
+        ExampleScreen.url = url;
         shadowOf(screen).clickMenuItem(R.id.refresh);
         fetchAndShow(screen, "Video a1");
     }
