@@ -72,10 +72,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private int playerType;
     private String pendingPlaylistId;
     private int pendingTrackIndex;
-    /**
-     * The PLAYLIST_LOAD_INTENT of the play that waits, kept until an expansion has sent it again.
-     */
-    private PendingIntent pendingLoadIntent;
     private LocalBroadcastManager localBroadcastManager;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -90,46 +86,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     };
 
     public static void onPlaylistLoaded(Playlist playlist) {
-        playWhenArrived(playlist, false);
+        playWhenArrived(playlist);
     }
 
-    /**
-     * The managers hand over the playlist they expanded. The waiting play's load is sent once
-     * more: the manager runs it after the expansion is saved, and onPlaylistLoaded then plays the
-     * track.
-     */
     public static void onPlaylistExpanded(Playlist playlist) {
-        playWhenArrived(playlist, true);
+        playWhenArrived(playlist);
     }
 
     /**
      * The managers call from their worker thread; the player is only touched on the main thread.
      */
-    private static void playWhenArrived(final Playlist arrived, final boolean expanded) {
+    private static void playWhenArrived(final Playlist arrived) {
         final AudioService service = (waitingService != null) ? waitingService.get() : null;
         if ((service != null) && (arrived != null)) {
             service.handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    if (expanded) {
-                        service.reloadPending(arrived);
-                    } else {
-                        service.playPending(arrived);
-                    }
+                    service.playPending(arrived);
                 }
             });
-        }
-    }
-
-    private void reloadPending(Playlist expanded) {
-        if ((pendingLoadIntent != null) && expanded.id.equals(pendingPlaylistId)) {
-            final PendingIntent reload = pendingLoadIntent;
-            pendingLoadIntent = null;
-            try {
-                reload.send();
-            } catch (PendingIntent.CanceledException ex) {
-                pendingPlaylistId = null;
-            }
         }
     }
 
@@ -247,7 +222,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (loadIntent != null) {
                 pendingPlaylistId = playlistId;
                 pendingTrackIndex = index;
-                pendingLoadIntent = loadIntent;
                 waitingService = new WeakReference<AudioService>(this);
                 try {
                     loadIntent.send();
