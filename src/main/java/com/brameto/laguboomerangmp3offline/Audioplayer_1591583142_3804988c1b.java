@@ -32,8 +32,8 @@ import java.io.IOException;
 public class Audioplayer_1591583142_3804988c1b extends AndromoActivity implements
         AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener {
     private static final int GROUP_ID_TRACK_INFO = 6;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final String PLAYLIST_FILE_NAME = "Audioplayer_1591583142_3804988c1b_playlist.json";
     /**
      * A remote track is downloaded to this file in the cache dir to read its tags. One lookup runs
@@ -90,38 +90,37 @@ public class Audioplayer_1591583142_3804988c1b extends AndromoActivity implement
     /**
      * The lookup is over, so a cancel of the progress dialog has nothing left to stop.
      */
-    static void access$5300(Audioplayer_1591583142_3804988c1b outer) {
-        outer.trackDownloader = null;
+    void clearTrackDownloader() {
+        trackDownloader = null;
     }
 
     /**
      * The managed track-info dialog is reused, so the next track's info starts at the top.
      */
-    static void access$5100(Audioplayer_1591583142_3804988c1b outer) {
-        if (outer.trackInfoView != null) {
-            outer.trackInfoView.findViewById(R.id.scrollview).scrollTo(0, 0);
+    void scrollTrackInfoToTop() {
+        if (trackInfoView != null) {
+            trackInfoView.findViewById(R.id.scrollview).scrollTo(0, 0);
         }
     }
 
-    static void access$5500(Audioplayer_1591583142_3804988c1b outer) {
-        outer.trackInfoItem = null;
+    void clearTrackInfoItem() {
+        trackInfoItem = null;
     }
 
     /**
      * Runs on the download thread, so the tags are read there. The dialogs are the main thread's.
      */
-    static void access$3300(final Audioplayer_1591583142_3804988c1b outer, final AudioItem item,
-                            DownloadEvent downloadEvent) {
+    void onTrackDownloaded(final AudioItem item, DownloadEvent downloadEvent) {
         if (downloadEvent.filePath == null) {
-            outer.runOnUiThread(new TrackInfoErrorRunnable(outer));
+            runOnUiThread(new TrackInfoErrorRunnable(this));
             return;
         }
         final TrackInfo trackInfo = readTrackInfo(downloadEvent.filePath);
         new File(downloadEvent.filePath).delete();
-        outer.runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public final void run() {
-                new TrackInfoCallback(outer, item).onTrackInfo(trackInfo);
+                new TrackInfoCallback(Audioplayer_1591583142_3804988c1b.this, item).onTrackInfo(trackInfo);
             }
         });
     }

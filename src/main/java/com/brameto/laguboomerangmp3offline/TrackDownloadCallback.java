@@ -12,12 +12,12 @@ final class TrackDownloadCallback implements TrackDownloader.Listener
 	
 	@Override
 	public final void onDownloadEvent(final DownloadEvent downloadEvent) {
-		Audioplayer_1591583142_3804988c1b.access$3300(outer, item, downloadEvent);
+		outer.onTrackDownloaded(item, downloadEvent);
 	}
 	
 	@Override
 	public final void onError(final String url, final int errorCode) {
-		// Only codes -3 and -1 record the URL in errorUrl. Any other code is ignored here.
-		if (errorCode == -3 || errorCode == -1) outer.errorUrl = url;
+		// Only these two codes record the URL in errorUrl. Any other code is ignored here.
+		if (errorCode == TrackDownloader.ERROR_HTTP_STATUS || errorCode == TrackDownloader.ERROR_IO) outer.errorUrl = url;
 	}
 }

@@ -12,8 +12,8 @@ final class TrackInfoCallback implements TrackInfoListener
 	
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
-		outer.removeDialog(3); // Track info loading dialog
-		Audioplayer_1591583142_3804988c1b.access$5300(outer);
+		outer.removeDialog(Audioplayer_1591583142_3804988c1b.DIALOG_GETTING_TRACK_INFO);
+		outer.clearTrackDownloader();
 		outer.infoTitle = item.title;
 		// A null trackInfo still opens the dialog, with artist, track number and album blank.
 		// Title and description always come from the item, and the date is always cleared.
@@ -28,9 +28,9 @@ final class TrackInfoCallback implements TrackInfoListener
 		}
 		outer.infoDate = "";
 		outer.infoDescription = item.description;
-		Audioplayer_1591583142_3804988c1b.access$5100(outer);
+		outer.scrollTrackInfoToTop();
 		outer.showingTrackInfo = true;
-		Audioplayer_1591583142_3804988c1b.access$5500(outer);
-		outer.showDialog(2); // Track info dialog
+		outer.clearTrackInfoItem();
+		outer.showDialog(Audioplayer_1591583142_3804988c1b.DIALOG_TRACK_INFO);
 	}
 }

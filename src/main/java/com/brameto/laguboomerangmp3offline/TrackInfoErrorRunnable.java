@@ -13,8 +13,7 @@ final class TrackInfoErrorRunnable implements Runnable
 	@Override
 	public final void run() {
 		// Closes the loading dialog so it doesn't stay up after the failure.
-		outer.removeDialog(3); // Track info loading dialog
-		// 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		outer.removeDialog(Audioplayer_1591583142_3804988c1b.DIALOG_GETTING_TRACK_INFO);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

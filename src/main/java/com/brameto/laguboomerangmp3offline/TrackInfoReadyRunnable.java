@@ -12,17 +12,17 @@ final class TrackInfoReadyRunnable implements Runnable
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3); // Track info loading dialog
-		Audioplayer_1591583142_3804988c1b.access$5300(outer);
-		Audioplayer_1591583142_3804988c1b.access$5500(outer);
+		outer.removeDialog(Audioplayer_1591583142_3804988c1b.DIALOG_GETTING_TRACK_INFO);
+		outer.clearTrackDownloader();
+		outer.clearTrackInfoItem();
 		outer.infoTitle = item.title;
 		outer.infoArtist = "";
 		outer.infoTrackNumber = "";
 		outer.infoAlbum = "";
 		outer.infoDate = "";
 		outer.infoDescription = item.description;
-		Audioplayer_1591583142_3804988c1b.access$5100(outer);
+		outer.scrollTrackInfoToTop();
 		outer.showingTrackInfo = true;
-		outer.showDialog(2); // Track info dialog
+		outer.showDialog(Audioplayer_1591583142_3804988c1b.DIALOG_TRACK_INFO);
 	}
 }
