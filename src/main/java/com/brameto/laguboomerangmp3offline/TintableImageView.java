@@ -3,6 +3,7 @@ package com.brameto.laguboomerangmp3offline;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.TintTypedArray;
@@ -40,13 +41,13 @@ public class TintableImageView extends ImageView {
         if (tint!=null) {
             // If no state in the list matches, fully transparent is used, which in SRC_IN mode
             // makes the image invisible.
-            this.setColorFilter(tint.getColorForState(this.getDrawableState(), 0x00000000), tintMode);
+            this.setColorFilter(tint.getColorForState(this.getDrawableState(), Color.TRANSPARENT), tintMode);
         }
     }
     private void loadAttributes(final Context context, final AttributeSet attrs, final int defStyle) {
         if (context!=null) {
             try {
-                TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attrs, ResourceIds.Styleable.TintableImageView, defStyle, 0);
+                TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
                 int resid = typedArray.getResourceId(0, 0);
                 // A resource reference is resolved through AppCompatResources; otherwise the
                 // attribute is read as an inline color.
@@ -67,7 +68,7 @@ public class TintableImageView extends ImageView {
         this.tintMode = tintMode;
         // A null list clears the filter, but the new tintMode is still stored for later calls.
         if (colorStateList!=null) {
-            super.setColorFilter(colorStateList.getColorForState(this.getDrawableState(), 0x00000000), tintMode);
+            super.setColorFilter(colorStateList.getColorForState(this.getDrawableState(), Color.TRANSPARENT), tintMode);
             invalidate();
         } else
             super.clearColorFilter();
