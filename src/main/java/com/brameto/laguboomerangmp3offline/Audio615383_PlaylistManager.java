@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -78,7 +79,6 @@ public class Audio615383_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 
 		storage = new Playlist.PlaylistStorage();
-		if (storage == null) return null;
 
 		try {
 			long startMillis = System.currentTimeMillis();
@@ -150,7 +150,6 @@ public class Audio615383_PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.SAVING);
 
 		storage = new Playlist.PlaylistStorage(playlist);
-		if (storage == null) return;
 
 		try {
 			storage.write(this, filename);
@@ -257,7 +256,7 @@ public class Audio615383_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// A missing extra means a one-day limit. The 0 put by createLoadIntent disables
 				// the limit.
-				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -274,15 +273,13 @@ public class Audio615383_PlaylistManager extends IntentService {
 				}
 
 				if (playlist != null) {
-					if (playlist != null) {
-						Intent bcastIntent = new Intent();
-						bcastIntent.setAction(PLAYLIST_LOADED);
-						bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						currentPlaylist = playlist;
-						bcastIntent.putExtra(EXTRA_FILENAME, filename);
-						bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.sendBroadcast(bcastIntent);
-					}
+					Intent bcastIntent = new Intent();
+					bcastIntent.setAction(PLAYLIST_LOADED);
+					bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					currentPlaylist = playlist;
+					bcastIntent.putExtra(EXTRA_FILENAME, filename);
+					bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(bcastIntent);
 				} else {
 					Intent bcastIntent = new Intent();
 					bcastIntent.setAction(PLAYLIST_NOT_LOADED);
@@ -314,35 +311,32 @@ public class Audio615383_PlaylistManager extends IntentService {
 				int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 				int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 				int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-				String saveAfterExpanding = intent.getStringExtra(EXTRA_FILENAME);
+				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// An empty filename turns saving off. A null filename with the flag set reaches
 				// savePlaylist, which reports ERROR_SAVING.
-				boolean saveAfter = "".equals(saveAfterExpanding) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+				boolean saveAfter = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, cachedPlaylist.id);
-					playlist = null;
 					return;
 
-				} else if (cachedPlaylist != null) {
+				} else {
 					Resources res = getResources();
 					if (res != null) {
 						expander = new Playlist.PlaylistExpander(cachedPlaylist.id, cachedPlaylist.name);
-						if (expander != null) {
-							String[] files = res.getStringArray(filesResId);
-							String[] titles = res.getStringArray(titlesResId);
-							String[] descriptions = res.getStringArray(descriptionsResId);
-							String[] trackTypes = res.getStringArray(trackTypesResId);
+						String[] files = res.getStringArray(filesResId);
+						String[] titles = res.getStringArray(titlesResId);
+						String[] descriptions = res.getStringArray(descriptionsResId);
+						String[] trackTypes = res.getStringArray(trackTypesResId);
 
-							expander.type = cachedPlaylist.type;
-							expander.description = cachedPlaylist.description;
-							expander.category = cachedPlaylist.category;
-							expander.artwork = cachedPlaylist.artwork;
-							expander.ownerClassName = cachedPlaylist.ownerClassName;
+						expander.type = cachedPlaylist.type;
+						expander.description = cachedPlaylist.description;
+						expander.category = cachedPlaylist.category;
+						expander.artwork = cachedPlaylist.artwork;
+						expander.ownerClassName = cachedPlaylist.ownerClassName;
 
-							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
-						}
+						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 
@@ -362,19 +356,17 @@ public class Audio615383_PlaylistManager extends IntentService {
 				}
 
 				// now let's cache this expanded playlist
-				if (playlist != null) {
-					Intent bcastIntent = new Intent();
-					bcastIntent.setAction(PLAYLIST_EXPANDED);
-					bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The expanded playlist replaces the cached one only after EXPANDED is set, so
-					// a later SAVE writes the expanded version.
-					currentPlaylist = playlist;
-					bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.sendBroadcast(bcastIntent);
-				}
+				Intent bcastIntent = new Intent();
+				bcastIntent.setAction(PLAYLIST_EXPANDED);
+				bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				// The expanded playlist replaces the cached one only after EXPANDED is set, so
+				// a later SAVE writes the expanded version.
+				currentPlaylist = playlist;
+				bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				broadcastManager.sendBroadcast(bcastIntent);
 
 				if (saveAfter)
-					savePlaylist(playlist, saveAfterExpanding);
+					savePlaylist(playlist, filename);
 
 			} else if (ACTION_SAVE.equals(action)) {
 

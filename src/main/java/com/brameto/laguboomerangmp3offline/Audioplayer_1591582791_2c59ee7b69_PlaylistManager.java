@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -58,10 +59,9 @@ public class Audioplayer_1591582791_2c59ee7b69_PlaylistManager extends IntentSer
 	}
 	
 	/**
-	 * The returned name ends with an extra ".", so it is not the preferences file that readStatus
-	 * and storeStatus use.
+	 * Every ACTION_ and BROADCAST_ constant begins with this prefix.
 	 */
-	public static String getPreferencesName() {
+	public static String getActionPrefix() {
 		return PREFERENCES + ".";
 	}
 	
@@ -157,8 +157,7 @@ public class Audioplayer_1591582791_2c59ee7b69_PlaylistManager extends IntentSer
 			if (ACTION_LOAD.equals(action)) {
 				updateStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// 24 h × 3,600,000 ms = 86,400,000 ms.
-				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // default to 24 hours
+				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS); // default to 24 hours
 				if (filename == null || "".equals(filename)) {
 					updateStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -177,17 +176,15 @@ public class Audioplayer_1591582791_2c59ee7b69_PlaylistManager extends IntentSer
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(broadcastIntent);
 					} else {
-						if (playlist != null) {
-							final Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Assigned before the broadcast so receivers calling
-							// getCurrentPlaylist get the new playlist.
-							currentPlaylist = playlist;
-							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.sendBroadcast(broadcastIntent);
-						}
+						final Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Assigned before the broadcast so receivers calling
+						// getCurrentPlaylist get the new playlist.
+						currentPlaylist = playlist;
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -213,24 +210,19 @@ public class Audioplayer_1591582791_2c59ee7b69_PlaylistManager extends IntentSer
 						broadcastError(null, playlist.id);
 						return;
 					} else {
-						expandedPlaylist = null;
-						if (playlist != null) {
-							Resources resources = getResources();
-							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-								if (expander != null) {
-									String[] files = resources.getStringArray(filesResId);
-									String[] titles = resources.getStringArray(titlesResId);
-									String[] descriptions = resources.getStringArray(descriptionsResId);
-									String[] trackTypes = resources.getStringArray(trackTypesResId);
-									expander.title = playlist.title;
-									expander.artist = playlist.artist;
-									expander.description = playlist.description;
-									expander.artwork = playlist.artwork;
-									expander.ownerClassName = playlist.ownerClassName;
-									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
-								}
-							}
+						Resources resources = getResources();
+						if (resources != null) {
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							String[] files = resources.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
+							String[] trackTypes = resources.getStringArray(trackTypesResId);
+							expander.title = playlist.title;
+							expander.artist = playlist.artist;
+							expander.description = playlist.description;
+							expander.artwork = playlist.artwork;
+							expander.ownerClassName = playlist.ownerClassName;
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 					// Checked before the result so a cancelled expansion is never published.
@@ -243,16 +235,14 @@ public class Audioplayer_1591582791_2c59ee7b69_PlaylistManager extends IntentSer
 					} else {
 						updateStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist);
-						if (expandedPlaylist != null) {
-							final Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Replaced before the broadcast so receivers read the expanded
-							// playlist.
-							currentPlaylist = expandedPlaylist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcaster.sendBroadcast(broadcastIntent);
-						}
+						final Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Replaced before the broadcast so receivers read the expanded
+						// playlist.
+						currentPlaylist = expandedPlaylist;
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						broadcaster.sendBroadcast(broadcastIntent);
 						// The save runs after the EXPANDED broadcast, so the status then moves on
 						// to SAVING and then SAVED or ERROR_SAVING.
 						if (saveAfterExpanding) {
@@ -284,32 +274,30 @@ public class Audioplayer_1591582791_2c59ee7b69_PlaylistManager extends IntentSer
 	{
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistStorage();
-		if (loader != null) {
-			try {
-				// Taken before the read, so time spent reading does not count toward the age.
-				final long timeNow = System.currentTimeMillis();
-				loader.read(Audioplayer_1591582791_2c59ee7b69_PlaylistManager.this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long ageMillis = timeNow - loader.lastModifiedMillis;
-					// Example: with a max age of 86,400,000 and a file written 25 h ago, the age
-					// is 90,000,000, so the result is STALE. A timestamp in the future (negative
-					// age) is also stale. A max age of 0 skips the check.
-					if (maxAgeMillisecs > 0L && (ageMillis < 0L || ageMillis > maxAgeMillisecs)) {
-	        			updateStatus(PlaylistStatus.STALE);
-					} else {
-						playlist = loader.toPlaylist(Audioplayer_1591582791_2c59ee7b69_PlaylistManager.this);
-						updateStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
-					}
-				} else if (loader.hasFailed()) {
-					updateStatus(PlaylistStatus.ERROR_LOADING);
+		try {
+			// Taken before the read, so time spent reading does not count toward the age.
+			final long timeNow = System.currentTimeMillis();
+			loader.read(Audioplayer_1591582791_2c59ee7b69_PlaylistManager.this, filename);
+			if (!loader.isCancelled() && !loader.hasFailed()) {
+				long ageMillis = timeNow - loader.lastModifiedMillis;
+				// Example: with a max age of 86,400,000 and a file written 25 h ago, the age
+				// is 90,000,000, so the result is STALE. A timestamp in the future (negative
+				// age) is also stale. A max age of 0 skips the check.
+				if (maxAgeMillisecs > 0L && (ageMillis < 0L || ageMillis > maxAgeMillisecs)) {
+					updateStatus(PlaylistStatus.STALE);
+				} else {
+					playlist = loader.toPlaylist(Audioplayer_1591582791_2c59ee7b69_PlaylistManager.this);
+					updateStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
 				}
-			} catch(FileNotFoundException e) {
-    			updateStatus(PlaylistStatus.NOT_FOUND);
-			} catch(IOException e) {
-				e.printStackTrace();
-    			updateStatus(PlaylistStatus.ERROR_LOADING);
+			} else if (loader.hasFailed()) {
+				updateStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch(FileNotFoundException e) {
+			updateStatus(PlaylistStatus.NOT_FOUND);
+		} catch(IOException e) {
+			e.printStackTrace();
+			updateStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -344,9 +332,6 @@ public class Audioplayer_1591582791_2c59ee7b69_PlaylistManager extends IntentSer
 			// Replaces any earlier loader. While the status is SAVING, onDestroy leaves this one
 			// alone.
 			loader = new Playlist.PlaylistStorage(playlist);
-			if (loader == null) {
-				return;
-			}
 			try {
 				loader.write(Audioplayer_1591582791_2c59ee7b69_PlaylistManager.this, filename);
 				updateStatus(PlaylistStatus.SAVED);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -87,35 +88,33 @@ public class Audioplayer_1591583142_3804988c1b_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         this.storageTask = new Playlist.PlaylistStorage();
-        if (this.storageTask != null) {
-            try {
-                // The time is taken before the load, so age is measured from when the request ran,
-                // not from when reading finished.
-                long currentTimeMillis = System.currentTimeMillis();
-                this.storageTask.read(this, fileName);
-                if (this.storageTask.isCancelled() || this.storageTask.hasFailed()) {
-                    if (this.storageTask.hasFailed()) {
-                        setStatus(PlaylistStatus.ERROR_LOADING);
-                    }
-                    return null;
+        try {
+            // The time is taken before the load, so age is measured from when the request ran,
+            // not from when reading finished.
+            long currentTimeMillis = System.currentTimeMillis();
+            this.storageTask.read(this, fileName);
+            if (this.storageTask.isCancelled() || this.storageTask.hasFailed()) {
+                if (this.storageTask.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                long age = currentTimeMillis - this.storageTask.lastModifiedMillis;
-                // a non-positive maximum age disables the staleness check
-                if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
-                    setStatus(PlaylistStatus.STALE);
-                    return null;
-                }
-                Playlist playlist = this.storageTask.toPlaylist(this);
-                setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
-                return playlist;
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
                 return null;
-            } catch (IOException e2) {
-                e2.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+            long age = currentTimeMillis - this.storageTask.lastModifiedMillis;
+            // a non-positive maximum age disables the staleness check
+            if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
+                setStatus(PlaylistStatus.STALE);
+                return null;
+            }
+            Playlist playlist = this.storageTask.toPlaylist(this);
+            setStatus(PlaylistStatus.FRESH);
+            AudioService.onPlaylistLoaded(playlist);
+            return playlist;
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+            return null;
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return null;
     }
@@ -127,22 +126,20 @@ public class Audioplayer_1591583142_3804988c1b_PlaylistManager extends IntentSer
     private void savePlaylist(Playlist playlist, String fileName) {
         if (playlist == null || fileName == null || "".equals(fileName)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(fileName, (String) null);
+            broadcastError(fileName, null);
             return;
         }
         // SAVING is set before the storage exists, so onDestroy never marks a save as cancelled.
         setStatus(PlaylistStatus.SAVING);
         this.storageTask = new Playlist.PlaylistStorage(playlist);
-        if (this.storageTask != null) {
-            try {
-                this.storageTask.write(this, fileName);
-                setStatus(PlaylistStatus.SAVED);
-                broadcastSaved(fileName);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(fileName, (String) null);
-            }
+        try {
+            this.storageTask.write(this, fileName);
+            setStatus(PlaylistStatus.SAVED);
+            broadcastSaved(fileName);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(fileName, null);
         }
     }
 
@@ -153,7 +150,7 @@ public class Audioplayer_1591583142_3804988c1b_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PLAYLIST_PREF_NAME, 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PLAYLIST_PREF_NAME, Context.MODE_PRIVATE);
         return (sharedPreferences == null || !sharedPreferences.contains(PREF_STATUS)) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
     }
 
@@ -194,7 +191,7 @@ public class Audioplayer_1591583142_3804988c1b_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String key, PlaylistStatus playlistStatus) {
-        SharedPreferences sharedPreferences = getSharedPreferences(PLAYLIST_PREF_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PLAYLIST_PREF_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -210,11 +207,13 @@ public class Audioplayer_1591583142_3804988c1b_PlaylistManager extends IntentSer
         super(Audioplayer_1591583142_3804988c1b_PlaylistManager.class.getSimpleName());
     }
 
+    @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = LocalBroadcastManager.getInstance((Context) this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
+    @Override
     public void onDestroy() {
         // A store task is marked cancelled only while it is pending or running and the status is
         // not SAVING, so an in-progress save is left to finish.
@@ -231,6 +230,7 @@ public class Audioplayer_1591583142_3804988c1b_PlaylistManager extends IntentSer
      * Runs on the IntentService worker thread, one intent at a time. CANCEL is acted on in
      * onStartCommand, because a queued CANCEL would only arrive here after the work it targets.
      */
+    @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
@@ -240,10 +240,10 @@ public class Audioplayer_1591583142_3804988c1b_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // defaults to one day
-                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(fileName, (String) null);
+                    broadcastError(fileName, null);
                     return;
                 }
                 Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
@@ -252,19 +252,17 @@ public class Audioplayer_1591583142_3804988c1b_PlaylistManager extends IntentSer
                 // this instance.
                 if (this.cancelled || ((this.storageTask != null && this.storageTask.isCancelled()) || (this.expandTask != null && this.expandTask.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(fileName, (String) null);
+                    broadcastError(fileName, null);
                 } else if (playlist != null) {
-                    if (playlist != null) {
-                        Intent loadedIntent = new Intent();
-                        loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Stored before the broadcast, so receivers calling getLoadedPlaylist see
-                        // the new playlist.
-                        loadedPlaylist = playlist;
-                        loadedIntent.putExtra(EXTRA_FILENAME, fileName);
-                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        this.broadcastManager.sendBroadcast(loadedIntent);
-                    }
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Stored before the broadcast, so receivers calling getLoadedPlaylist see
+                    // the new playlist.
+                    loadedPlaylist = playlist;
+                    loadedIntent.putExtra(EXTRA_FILENAME, fileName);
+                    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    this.broadcastManager.sendBroadcast(loadedIntent);
                 } else {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -294,57 +292,52 @@ public class Audioplayer_1591583142_3804988c1b_PlaylistManager extends IntentSer
                     Resources resources;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
-                    } else if (playlist != null) {
+                    } else {
                         resources = getResources();
                         if (resources != null) {
                             this.expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-                            if (this.expandTask != null) {
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.PlaylistExpander task = this.expandTask;
-                                // The expander's constructor takes only the id and name, so the
-                                // remaining metadata is copied onto the task before expand runs.
-                                task.description = playlist.description;
-                                task.artwork = playlist.artwork;
-                                task.ownerClassName = playlist.ownerClassName;
-                                task.author = playlist.author;
-                                task.options = playlist.options;
-                                expandedPlaylist = task.expand(files, titles, descriptions, trackTypes).build();
-                            }
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            // The expander's constructor takes only the id and name, so the
+                            // remaining metadata is copied onto the task before expand runs.
+                            this.expandTask.description = playlist.description;
+                            this.expandTask.artwork = playlist.artwork;
+                            this.expandTask.ownerClassName = playlist.ownerClassName;
+                            this.expandTask.author = playlist.author;
+                            this.expandTask.options = playlist.options;
+                            expandedPlaylist = this.expandTask.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     // Checked after expansion: a cancel that arrives during expand overrides any
                     // result.
                     if (this.expandTask != null && this.expandTask.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            Intent expandedIntent = new Intent();
-                            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Stored before the broadcast, so receivers calling getLoadedPlaylist
-                            // see the expanded playlist.
-                            loadedPlaylist = expandedPlaylist;
-                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            this.broadcastManager.sendBroadcast(expandedIntent);
-                        }
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Stored before the broadcast, so receivers calling getLoadedPlaylist
+                        // see the expanded playlist.
+                        loadedPlaylist = expandedPlaylist;
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        this.broadcastManager.sendBroadcast(expandedIntent);
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, fileName);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -355,9 +348,10 @@ public class Audioplayer_1591583142_3804988c1b_PlaylistManager extends IntentSer
         }
     }
 
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action;
-        if (!(intent == null || (action = intent.getAction()) == null)) {
+        if (intent != null && (action = intent.getAction()) != null) {
             if (ACTION_CANCEL.equals(action)) {
                 // Never cleared in this class, so every intent still queued in this service
                 // instance ends as cancelled.
