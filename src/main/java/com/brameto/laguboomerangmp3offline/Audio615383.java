@@ -1,5 +1,6 @@
 package com.brameto.laguboomerangmp3offline;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -15,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -55,12 +58,11 @@ import java.io.IOException;
 public class Audio615383 extends AndromoActivity implements View.OnClickListener,
         AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener {
     /**
-     * These values equal RingtoneManager.TYPE_ALARM, TYPE_NOTIFICATION and TYPE_RINGTONE. They are
-     * passed to SetRingtoneService as the ringtone type.
+     * These values are passed to SetRingtoneService as the ringtone type.
      */
-    private static final int RINGTONE_TYPE_ALARM = 4;
-    private static final int RINGTONE_TYPE_NOTIFICATION = 2;
-    private static final int RINGTONE_TYPE_RINGTONE = 1;
+    private static final int RINGTONE_TYPE_ALARM = RingtoneManager.TYPE_ALARM;
+    private static final int RINGTONE_TYPE_NOTIFICATION = RingtoneManager.TYPE_NOTIFICATION;
+    private static final int RINGTONE_TYPE_RINGTONE = RingtoneManager.TYPE_RINGTONE;
     private static final int GROUP_ID_SET_RINGTONE = 1;
     private static final int GROUP_ID_SET_NOTIFICATION_SOUND = 2;
     private static final int GROUP_ID_SET_ALARM_SOUND = 3;
@@ -264,8 +266,8 @@ public class Audio615383 extends AndromoActivity implements View.OnClickListener
     private void setSoundWithPermission(int groupId, int itemId) {
         pendingGroupId = groupId;
         pendingItemId = itemId;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionRationale(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -273,7 +275,7 @@ public class Audio615383 extends AndromoActivity implements View.OnClickListener
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE: {
                                         ActivityCompat.requestPermissions(Audio615383.this,
-                                                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 pendingGroupId);
                                         break;
                                     }
@@ -298,7 +300,7 @@ public class Audio615383 extends AndromoActivity implements View.OnClickListener
                 // The request code is the group id, so the permission result can be routed back to
                 // the right sound type. pendingItemId, set above, supplies the playlist position.
                 ActivityCompat.requestPermissions(this,
-                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         groupId);
             }
         } else {
@@ -399,7 +401,7 @@ public class Audio615383 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.brameto.laguboomerangmp3offline.AudioActivity", 0);
+        return getSharedPreferences("com.brameto.laguboomerangmp3offline.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -861,7 +863,7 @@ public class Audio615383 extends AndromoActivity implements View.OnClickListener
                 ringtoneTypeNameResId = R.string.alarm_sound;
                 break;
             default:
-                throw new java.lang.IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
         return getString(ringtoneTypeNameResId);
     }
@@ -940,10 +942,6 @@ public class Audio615383 extends AndromoActivity implements View.OnClickListener
                 refreshPlaybackUi();
             }
         }
-    }
-
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -1048,8 +1046,6 @@ public class Audio615383 extends AndromoActivity implements View.OnClickListener
         }
         playTrack(i);
 
-        getEventName();
-        getActivityTitleForAnalytics();
         Analytics.logEvent("Audio", "Play", "Audio615383");
     }
 
@@ -1213,9 +1209,9 @@ public class Audio615383 extends AndromoActivity implements View.OnClickListener
                                     shareText = getString(R.string.listening_to,
                                             ThemeUtils.getAppName(this, themeResId));
                                 }
-                                shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1298,8 +1294,6 @@ public class Audio615383 extends AndromoActivity implements View.OnClickListener
                                     startService(intent);
                                 }
 
-                                getEventName();
-                                getActivityTitleForAnalytics();
                                 Analytics.logEvent("Audio", "Play", "Audio615383");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1339,8 +1333,6 @@ public class Audio615383 extends AndromoActivity implements View.OnClickListener
                 case GROUP_ID_PLAY:
                 case GROUP_ID_RESUME: {
                     playTrack(playlistPosition);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     Analytics.logEvent("Audio", "Play", "Audio615383");
                     break;
                 }
@@ -1486,8 +1478,6 @@ public class Audio615383 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.brameto.laguboomerangmp3offline.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     Analytics.logEvent("Audio", "Play", "Audio615383");
                 }
             } else if (id == R.id.pause) {
@@ -1581,8 +1571,8 @@ public class Audio615383 extends AndromoActivity implements View.OnClickListener
 
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id given in its own layout.
-            musicControlsStub.setInflatedId(-1);
+            // The inflated root keeps the id given in its own layout.
+            musicControlsStub.setInflatedId(View.NO_ID);
             final View view = musicControlsStub.inflate();
             if (view == null) {
                 musicControlsStub.setVisibility(View.GONE);
@@ -1670,9 +1660,9 @@ public class Audio615383 extends AndromoActivity implements View.OnClickListener
                     R.array.Audio615383_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                // 86400000 ms is 24 h. A track-info dialog that is open or about to reopen passes
-                // a max age of 0 instead.
-                long maxAge = 86400000L;
+                // A track-info dialog that is open or about to reopen passes a max age of 0
+                // instead.
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 if ((showingTrackInfo == true) || (autoLaunching == true)) {
                     maxAge = 0L;
                 }
@@ -1788,10 +1778,7 @@ public class Audio615383 extends AndromoActivity implements View.OnClickListener
             final MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1857,8 +1844,6 @@ public class Audio615383 extends AndromoActivity implements View.OnClickListener
                 saveListPosition();
                 expandPlaylist();
 
-                getEventName();
-                getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Refresh", "Audio615383");
                 break;
             case R.id.goto_current_track:
@@ -1892,9 +1877,9 @@ public class Audio615383 extends AndromoActivity implements View.OnClickListener
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, ThemeUtils.getAppName(this, themeResId));
                 }
-                final Intent shareIntent = new Intent("android.intent.action.SEND");
+                final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 handled = true;
                 break;
@@ -2286,7 +2271,7 @@ public class Audio615383 extends AndromoActivity implements View.OnClickListener
 
     /**
      * On return, a playlist left in the EXPANDED state is expanded again, and a SAVED one is
-     * reloaded with the one-day (86400000 ms) max age.
+     * reloaded with the one-day max age.
      */
     @Override
     protected void onRestart() {
@@ -2298,7 +2283,7 @@ public class Audio615383 extends AndromoActivity implements View.OnClickListener
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2379,11 +2364,9 @@ public class Audio615383 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.brameto.laguboomerangmp3offline.broadcast.POSITION_CHANGED");
             filter.addAction("com.brameto.laguboomerangmp3offline.broadcast.TRACK_CHANGED");
             filter.addAction("com.brameto.laguboomerangmp3offline.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if (audioCacheServiceReceiver == null) {
@@ -2391,7 +2374,7 @@ public class Audio615383 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.brameto.laguboomerangmp3offline.AudioCache.broadcast.LOADED");
             filter.addAction("com.brameto.laguboomerangmp3offline.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.brameto.laguboomerangmp3offline.AudioCache.broadcast.DELETED");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
@@ -2399,11 +2382,9 @@ public class Audio615383 extends AndromoActivity implements View.OnClickListener
         if (setRingtoneReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.brameto.laguboomerangmp3offline.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.brameto.laguboomerangmp3offline.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
 
         if (playlistManagerReceiver == null) {
@@ -2412,11 +2393,9 @@ public class Audio615383 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.brameto.laguboomerangmp3offline.Audio615383.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.brameto.laguboomerangmp3offline.Audio615383.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.brameto.laguboomerangmp3offline.Audio615383.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
 
         // This runs even before the service connects. With audioService null it shows the disabled
@@ -2507,16 +2486,16 @@ public class Audio615383 extends AndromoActivity implements View.OnClickListener
      * no item is completely visible, for example in an empty list, index 0 is stored.
      */
     private void saveListPosition() {
-        int postion;
+        int position;
         if (layoutManager != null) {
-            if ((postion = layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
-                postion = 0;
+            if ((position = layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
+                position = 0;
             }
-            final SharedPreferences preferences = getPreferences(0);
+            final SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", postion);
+                    editor.putInt("listIndex", position);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -2641,12 +2620,11 @@ public class Audio615383 extends AndromoActivity implements View.OnClickListener
      * Scrolls to the saved first visible row, or to 0 when none was saved.
      */
     private void restoreListPosition() {
-        final SharedPreferences preferences = getPreferences(0);
+        final SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
-            final int postion;
-            postion = preferences.getInt("listIndex", 0);
+            final int position = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(postion);
+                layoutManager.scrollToPosition(position);
             }
         }
     }
@@ -2979,7 +2957,6 @@ public class Audio615383 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] objects) {
-            AudioCacheService cacheService;
             AudioItem item;
             boolean itemChanged = false;
 
@@ -3042,16 +3019,13 @@ public class Audio615383 extends AndromoActivity implements View.OnClickListener
                             if (forCurrentPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        cacheService = activity.audioCacheService;
-                                        cacheService.setStatus(uri, CacheItem.CacheItemStatus.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.STREAMING);
                                     } else {
-                                        cacheService = activity.audioCacheService;
-                                        cacheService.setStatus(uri, CacheItem.CacheItemStatus.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.PLAYING);
                                     }
                                     itemChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    cacheService = activity.audioCacheService;
-                                    cacheService.setStatus(uri, CacheItem.CacheItemStatus.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.PAUSED);
                                     itemChanged = true;
                                 }
                             }
@@ -3082,8 +3056,6 @@ public class Audio615383 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                cacheService = activity.audioCacheService;
             }
             // Returns a Boolean telling onPostExecute whether any cache entry changed.
             return itemChanged;
