@@ -110,18 +110,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (filename != null && filename.length() > 0 && !filename.equals(currentCacheKey)) {
                             AudioCacheMap map = findCache(filename);
                             if (map != null) {
-                                if (map != null) {
-                                    map.deleteListener = deleteListener;
-                                    map.statusListener = statusListener;
-                                    // Items of the current cache are copied into the loaded map.
-                                    // That map then replaces the current one and is registered
-                                    // under the current key, so it now stands for the current
-                                    // cache.
-                                    if (map != cache && cache != null)
-                                        map.mergeFrom(cache);
-                                    cache = map;
-                                    registerCache(currentCacheKey, cache);
-                                }
+                                map.deleteListener = deleteListener;
+                                map.statusListener = statusListener;
+                                // Items of the current cache are copied into the loaded map. That
+                                // map then replaces the current one and is registered under the
+                                // current key, so it now stands for the current cache.
+                                if (map != cache && cache != null)
+                                    map.mergeFrom(cache);
+                                cache = map;
+                                registerCache(currentCacheKey, cache);
                                 // The source file is deleted in the background, and the result of
                                 // the deletion is not used.
                                 File f = getFileStreamPath(filename);
@@ -462,7 +459,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastDownloaded(String key, String path) {
         Intent intent = new Intent();
         intent.setAction("com.brameto.laguboomerangmp3offline.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brameto.laguboomerangmp3offline.extra.FROM_URI", key);
         intent.putExtra("com.brameto.laguboomerangmp3offline.extra.TO_PATH", path);
 
@@ -472,7 +469,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastDeleted(String key, String path) {
         Intent intent = new Intent();
         intent.setAction("com.brameto.laguboomerangmp3offline.AudioCache.broadcast.DELETED");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brameto.laguboomerangmp3offline.extra.FROM_URI", key);
         intent.putExtra("com.brameto.laguboomerangmp3offline.extra.TO_PATH", path);
 
@@ -482,7 +479,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void broadcastAlreadyInCache(String key, String location) {
         Intent intent = new Intent();
         intent.setAction("com.brameto.laguboomerangmp3offline.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brameto.laguboomerangmp3offline.extra.FROM_URI", key);
         intent.putExtra("com.brameto.laguboomerangmp3offline.extra.TO_PATH", location);
 
@@ -527,14 +524,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cacheKey != null && cacheKey.length() > 0) {
             if (cacheRegistry == null)
                 cacheRegistry = new ConcurrentHashMap<>();
-            if (cacheRegistry != null) {
-
-                // A null map removes the entry, since ConcurrentHashMap does not accept null
-                // values. Null or empty keys are never stored.
-                if (cache != null)
-                    cacheRegistry.put(cacheKey, cache);
-                else cacheRegistry.remove(cacheKey);
-            }
+            // A null map removes the entry, since ConcurrentHashMap does not accept null
+            // values. Null or empty keys are never stored.
+            if (cache != null)
+                cacheRegistry.put(cacheKey, cache);
+            else cacheRegistry.remove(cacheKey);
         }
     }
 
@@ -579,7 +573,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private AudioCacheApi.StatusListener externalStatusListener;
     /**
      * Declared before the cache field on purpose. Field initializers run in order, so the map
-     * built at 508 receives this listener rather than null.
+     * built below receives this listener rather than null.
      */
     private AudioCacheMap.CacheDeleteListener deleteListener = new AudioCacheMap.CacheDeleteListener() {
         @Override
@@ -603,7 +597,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.brameto.laguboomerangmp3offline.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.brameto.laguboomerangmp3offline.extra.STATUS", status.name());
             intent.putExtra("com.brameto.laguboomerangmp3offline.extra.FILE", key);
 
@@ -661,7 +655,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private void saveIfChanged() {
-        long time = System.currentTimeMillis();
         if (hasUnsavedChanges()) {
             startSaver(currentCacheKey, cache);
         }
@@ -817,9 +810,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -829,12 +820,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                // The in-flight guards start empty, so the first save and load are not mistaken
-                // for repeats.
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            // The in-flight guards start empty, so the first save and load are not mistaken
+            // for repeats.
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.brameto.laguboomerangmp3offline.AudioCacheLoader.broadcast.LOADED");
@@ -844,10 +833,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.brameto.laguboomerangmp3offline.AudioCacheUpdater.broadcast.SAVED");
@@ -856,9 +843,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 

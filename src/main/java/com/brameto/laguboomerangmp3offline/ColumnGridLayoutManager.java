@@ -60,7 +60,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 rv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-//          (x) set column count
+            // set column count
             GridLayoutManager grid = (GridLayoutManager)recyclerView.getLayoutManager();
             grid.setSpanCount(computeSpanCount(spanCount));
         }
