@@ -383,21 +383,17 @@ public class Audio615383 extends AndromoActivity implements View.OnClickListener
         trackInfoTask = null;
         trackInfoItem = null;
 
-        if (handler != null) {
-            handler.post(new Runnable() {
-                @Override
-                public final void run() {
-                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    fillTrackInfo(item, stats);
-                    trackInfoScrollY = 0;
+        handler.post(new Runnable() {
+            @Override
+            public final void run() {
+                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                fillTrackInfo(item, stats);
+                trackInfoScrollY = 0;
 
-                    showingTrackInfo = true;
-                    showDialog(DIALOG_TRACK_INFO);
-
-                    isNewHtml(item.uri);
-                }
-            });
-        }
+                showingTrackInfo = true;
+                showDialog(DIALOG_TRACK_INFO);
+            }
+        });
     }
 
     private SharedPreferences getPrefs() {
@@ -2159,18 +2155,16 @@ public class Audio615383 extends AndromoActivity implements View.OnClickListener
                                 e.printStackTrace();
                                 trackInfoTask = null;
                                 trackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            fillTrackInfo(item, null);
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                        fillTrackInfo(item, null);
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(DIALOG_TRACK_INFO);
+                                    }
+                                });
                             }
                         } else {
                             final RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(infoListener);
@@ -2178,7 +2172,7 @@ public class Audio615383 extends AndromoActivity implements View.OnClickListener
                             remoteTask.execute(new String[]{item.uri});
                         }
                     }
-                } else if (handler != null) {
+                } else {
                     handler.post(new Runnable() {
                         @Override
                         public final void run() {
